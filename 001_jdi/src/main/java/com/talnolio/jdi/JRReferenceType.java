@@ -50,8 +50,18 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
   private volatile List<Field> fields;
   private volatile List<Method> methods;
 
+  /**
+   * Reported by name() instead of the type's own name when not null.
+   */
+  private final String fakeName;
+
   public JRReferenceType(JRVirtualMachine virtualMachine, ReferenceType underlying) {
+    this(virtualMachine, underlying, null);
+  }
+
+  public JRReferenceType(JRVirtualMachine virtualMachine, ReferenceType underlying, String fakeName) {
     super(virtualMachine, underlying);
+    this.fakeName = fakeName;
   }
 
   // NB! this method must be called with "this" lock
@@ -62,7 +72,7 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
     if (!initialized) {
       boolean isArrayType = underlying() instanceof ArrayType;
       if (!isArrayType) {
-        this.rebelClass = virtualMachine().isProxyType(underlying());
+        this.rebelClass = virtualMachine().isReloadableType(underlying());
         this.changeFields = Configuration.getInstance().handleFields() && rebelClass;
         this.changeMethods = Configuration.getInstance().handleMethods() && rebelClass;
       }
@@ -74,7 +84,7 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
   public String name() {
     // The name is reported through RebelConventions.originalClassName instead of being passed
     // through unchanged.
-    return RebelConventions.originalClassName(super.name());
+    return fakeName != null ? fakeName : RebelConventions.originalClassName(super.name());
   }
 
   protected boolean changeFields() {
@@ -87,9 +97,31 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
     return changeMethods;
   }
 
+  protected boolean changeFieldAccess() {
+    return Configuration.getInstance().handleFields();
+  }
+
+  protected boolean changeMethodAccess() {
+    return Configuration.getInstance().handleMethods();
+  }
+
   @Override
   protected ReferenceType underlying() {
     return (ReferenceType) super.underlying();
+  }
+
+  /**
+   * The type whose structure (supertypes, subclasses) is shown.
+   */
+  protected ReferenceType underlyingType() {
+    return underlying();
+  }
+
+  /**
+   * The type that calls the integration does not take go to.
+   */
+  protected ReferenceType proxyType() {
+    return underlying();
   }
 
   public List<Field> allFields() {

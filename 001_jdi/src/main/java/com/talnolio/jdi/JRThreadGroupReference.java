@@ -20,7 +20,7 @@ public class JRThreadGroupReference extends JRObjectReference implements ThreadG
   }
 
   @Override
-  protected ThreadGroupReference underlying() {
+  public ThreadGroupReference underlying() {
     return (ThreadGroupReference) super.underlying();
   }
 
@@ -29,7 +29,7 @@ public class JRThreadGroupReference extends JRObjectReference implements ThreadG
   }
 
   public ThreadGroupReference parent() {
-    return underlying().parent();
+    return JRWrapper.wrap(jrVirtualMachine(), underlying().parent());
   }
 
   public void resume() {

@@ -42,6 +42,8 @@ import com.sun.jdi.VirtualMachineManager;
 import com.sun.jdi.VoidType;
 import com.sun.jdi.VoidValue;
 
+import com.talnolio.jdi.proxy.MemberAccess;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,6 +159,18 @@ public class JRWrapper {
     throw new IllegalArgumentException("unknow referece type "+rt);
   }
 
+  /**
+   * As wrap(vm, rt), but a class or interface type reports fakeName as its name when that is not
+   * null.
+   */
+  public static ReferenceType wrap(JRVirtualMachine vm, com.sun.jdi.ReferenceType rt, String fakeName) {
+    if (rt instanceof com.sun.jdi.ClassType)
+      return vm.classType((com.sun.jdi.ClassType) rt, fakeName);
+    if (rt instanceof com.sun.jdi.InterfaceType)
+      return vm.interfaceType((com.sun.jdi.InterfaceType) rt, fakeName);
+    return wrap(vm, rt);
+  }
+
   @SuppressWarnings("unchecked")
   public static List<ReferenceType> wrapReferenceTypes(JRVirtualMachine vm, List<com.sun.jdi.ReferenceType> ts) {
     if (ts == null)
@@ -186,7 +200,7 @@ public class JRWrapper {
   public static ClassType wrap(JRVirtualMachine vm, com.sun.jdi.ClassType ct) {
     if (ct == null)
       return null;
-    return vm.classType(ct);
+    return vm.classType(ct, null);
   }
 
   @SuppressWarnings("unchecked")
@@ -203,7 +217,7 @@ public class JRWrapper {
   public static InterfaceType wrap(JRVirtualMachine vm, com.sun.jdi.InterfaceType it) {
     if (it == null)
       return null;
-    return vm.interfaceType(it);
+    return vm.interfaceType(it, null);
   }
 
   @SuppressWarnings("unchecked")
@@ -412,6 +426,30 @@ public class JRWrapper {
       list.add(JRWrapper.wrap(vm, oref));
     }
     return list;
+  }
+
+  /**
+   * A mirror made by a proxied VM refers to that proxy as its VM; it is pointed back at the
+   * underlying VM, so the JDI implementation's own VM checks hold.
+   */
+  public static void unwrapMirrorVm(com.sun.jdi.ObjectReference or) {
+    VirtualMachine vm = or.virtualMachine();
+    VirtualMachine underlying = unwrap(vm);
+    if (underlying == vm)
+      return;
+    try {
+      for (Class<?> c = or.getClass(); c != null; c = c.getSuperclass()) {
+        for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+          if (f.getName().equals("vm") && f.getType().isInstance(underlying)) {
+            MemberAccess.setAccessible(f, true);
+            MemberAccess.set(f, or, underlying);
+            return;
+          }
+        }
+      }
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public static ArrayReference wrap(JRVirtualMachine vm, com.sun.jdi.ArrayReference ar) {

@@ -380,6 +380,18 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     }
   }
 
+  /**
+   * True once the integration named a marker interface for reloadable classes.
+   */
+  public boolean isGriffin() {
+    return getGriffinMarker() != null;
+  }
+  public boolean disableResumeAllThreads() {
+    return Configuration.getInstance().disableResumeAllThreads();
+  }
+  public boolean forceInvokeSingleThread() {
+    return Configuration.getInstance().forceInvokeSingleThread();
+  }
   public ReferenceType getGriffinMarker() {
     this.waitForAttachToComplete();
     return griffinMarker;

@@ -74,6 +74,11 @@ public class JRVirtualMachineManager implements VirtualMachineManager {
     }
   }
 
+  /**
+   * The setting that wraps a VM even when it runs without the agent.
+   */
+  public static final String FORCE_WRAP_KEY = "jrebel.di.force.wrap.vm";
+
   public VirtualMachine createVirtualMachine(Connection connection, Process process) throws IOException {
     try {
       // The cast holds because wrapConnection always returns a ConnectionWrapper.
@@ -102,7 +107,7 @@ public class JRVirtualMachineManager implements VirtualMachineManager {
       }
 
       // jrebel.di.force.wrap.vm forces a non-Rebel VM to be wrapped anyway.
-      if (notRebelVm && !RebelConf.getBooleanOrDefault("jrebel.di.force.wrap.vm", false)) {
+      if (notRebelVm && !RebelConf.getBooleanOrDefault(FORCE_WRAP_KEY, false)) {
         logger.log("IDE side debugger integration skipped for non-JRebel VM");
         return nonwrappedJVM;
       }

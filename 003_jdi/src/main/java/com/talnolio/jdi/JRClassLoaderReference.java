@@ -16,7 +16,7 @@ public class JRClassLoaderReference extends JRObjectReference implements ClassLo
 	}
 
 	@Override
-	protected ClassLoaderReference underlying() {
+	public ClassLoaderReference underlying() {
 		return (ClassLoaderReference)super.underlying();
 	}
 

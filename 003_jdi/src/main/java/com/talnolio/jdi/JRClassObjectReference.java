@@ -10,7 +10,7 @@ public class JRClassObjectReference extends JRObjectReference implements ClassOb
 	}
 
 	@Override
-	protected ClassObjectReference underlying() {
+	public ClassObjectReference underlying() {
 		return (ClassObjectReference)super.underlying();
 	}
 

@@ -101,7 +101,7 @@ public class JRClassType extends JRReferenceType implements ClassType {
 		try {
 			if (suspendControlThread) {
 				synchronized (jrVirtualMachine().threadLock()) {
-					di.getDebuggerThread().suspend();
+					jrVirtualMachine().getDebuggerThread().suspend();
 				}
 			}
 			ThreadReference t = JRWrapper.unwrap(thread);
@@ -130,7 +130,7 @@ public class JRClassType extends JRReferenceType implements ClassType {
 		finally {
 			if (suspendControlThread) {
 				synchronized (jrVirtualMachine().threadLock()) {
-					di.getDebuggerThread().resume();
+					jrVirtualMachine().getDebuggerThread().resume();
 				}
 			}
 			if (log.isEnabled()) {
@@ -162,7 +162,7 @@ public class JRClassType extends JRReferenceType implements ClassType {
 		try {
 			if (suspendControlThread) {
 				synchronized (jrVirtualMachine().threadLock()) {
-					di.getDebuggerThread().suspend();
+					jrVirtualMachine().getDebuggerThread().suspend();
 				}
 			}
 			ThreadReference t = JRWrapper.unwrap(thread);
@@ -185,7 +185,7 @@ public class JRClassType extends JRReferenceType implements ClassType {
 		finally {
 			if (suspendControlThread) {
 				synchronized (jrVirtualMachine().threadLock()) {
-					di.getDebuggerThread().resume();
+					jrVirtualMachine().getDebuggerThread().resume();
 				}
 			}
 			if (log.isEnabled()) {

@@ -49,6 +49,13 @@ public class RebelClassPrepareManager {
     originalRequest.put(newReq, req);
   }
 
+  /**
+   * The type a class prepare event reports: the current version of the prepared class.
+   */
+  public ReferenceType getReferenceType(ReferenceType rt) {
+    return vm.getCurrentType(rt);
+  }
+
   public EventRequest originalClassPrepareRequest(EventRequest req) {
     return (EventRequest) originalRequest.get(req);
   }

@@ -91,6 +91,13 @@ public class RebelConventions implements RebelConstants {
               && !methodName.startsWith("__jr_");
     }
 
+    /**
+     * Methods the agent adds to classes: "__jr_..." helpers and "_jr$..." forwarders.
+     */
+    public static boolean isRebelMethodName(String name) {
+      return name.startsWith("__jr_") || name.startsWith("_jr$");
+    }
+
     public static boolean isConstructor(String name) {
       return RebelConstants.CONSTRUCTOR_NAME.equals(name);
     }

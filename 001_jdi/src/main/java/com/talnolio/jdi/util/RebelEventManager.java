@@ -58,8 +58,9 @@ public class RebelEventManager {
    * Handles one event set. The returned list holds only the events the caller should see; an empty
    * list means the set was internal and was either resumed here or left suspended on purpose.
    */
-  public List<Event> handleEvents(EventSet eventSet) {
+  public List<Event> handleEvents(JRSuspendStrategy strategy, List<Event> eventList) {
     try {
+      strategy.beforeEventProcessing();
       if (log.isEnabled()) {
         log.log("---------------------");
         log.log("start handling events");
@@ -77,8 +78,7 @@ public class RebelEventManager {
       boolean onDebuggerThread = false;
       EventStatus status = EventStatus.REBEL_MAY_RESUME;
       List<Event> events = new ArrayList<Event>();
-      for (EventIterator i = eventSet.eventIterator(); i.hasNext();) {
-        Event e = i.nextEvent();
+      for (Event e : eventList) {
         EventStatus es = handleEvent(e);
         if (es == EventStatus.NOT_REBEL) {
           events.add(e);
@@ -106,28 +106,10 @@ public class RebelEventManager {
         }
       }
 
-      if (status == EventStatus.REBEL_RESUME) {
-        // debugger integration thread cannot be resumed as long as it processes the
-        // debugger events hence we need to suspend it before resuming event set
-        DebuggerIntegration di = vm.getDebuggerIntegration();
-        // Only act when the set actually stopped the debugger thread: SUSPEND_ALL always does,
-        // SUSPEND_EVENT_THREAD only when the event came from it. Skipped while an invocation is
-        // running.
-        if (di != null
-            && di.getDebuggerThread() != null
-            && !di.isInvoking()
-            && (eventSet.suspendPolicy() == EventRequest.SUSPEND_ALL
-                || eventSet.suspendPolicy() == EventRequest.SUSPEND_EVENT_THREAD && onDebuggerThread)) {
-          if (log.isEnabled()) {
-            log.log("suspend debugger control thread before resuming event");
-          }
-          // The extra suspension keeps the debugger thread stopped after eventSet.resume() lowers
-          // its count by one.
-          di.getDebuggerThread().suspend();
-        }
-        // Resumed only on REBEL_RESUME. REBEL_DONT_RESUME leaves the set suspended, and NOT_REBEL
-        // leaves it to the caller.
-        eventSet.resume();
+      // REBEL_DONT_RESUME leaves the set suspended, and NOT_REBEL leaves it to the caller; the
+      // strategy keeps the debugger control thread's own suspension.
+      if (status != EventStatus.REBEL_DONT_RESUME) {
+        strategy.afterEventProcessing(status == EventStatus.REBEL_RESUME);
       }
 
       if (Configuration.getInstance().mustResumeDebuggerThread()) {
@@ -140,7 +122,7 @@ public class RebelEventManager {
           if (log.isEnabled()) {
             log.log("resume debugger control thread");
           }
-          ThreadReference tr = di.getDebuggerThread();
+          ThreadReference tr = vm.getDebuggerThread();
           synchronized (vm.threadLock()) {
             // resume() lowers the count by one, so loop to zero. Holding vm.threadLock() keeps
             // other suspend and resume calls from interleaving.
@@ -161,13 +143,13 @@ public class RebelEventManager {
         log.log("got VMDisconnectedException");
       }
       detach();
-      return getEvents(eventSet);
+      return eventList;
     } catch (Throwable t) {
       log.log("got exception while handling events");
       log.error(t);
       t.printStackTrace();
       try {
-        return getEvents(eventSet);
+        return eventList;
       } catch (Throwable t2) {
         if (t instanceof Error) {
           throw (Error)t;
@@ -178,15 +160,6 @@ public class RebelEventManager {
         throw new RuntimeException(t);
       }
     }
-  }
-
-  private List<Event> getEvents(EventSet eventSet) {
-    List<Event> result = new ArrayList<Event>();
-    for (EventIterator i = eventSet.eventIterator(); i.hasNext();) {
-      Event ev = i.nextEvent();
-      result.add(ev);
-    }
-    return result;
   }
 
   /**
@@ -303,17 +276,7 @@ public class RebelEventManager {
         log.log("detaching");
       }
       // we should ensure that all debugger threads are running so they can continue
-      ThreadReference tr = di.getDebuggerThread();
-      try {
-        synchronized (vm.threadLock()) {
-          while (tr.suspendCount() > 0) {
-            tr.resume();
-          }
-        }
-      } catch (Exception e) {
-        // ignored
-      }
-      vm.setDebuggerIntegration(null);
+      vm.detach();
     }
   }
 
@@ -350,6 +313,24 @@ public class RebelEventManager {
     // the two steps is still caught.
     waitDebuggerIntegrationPrepare();
     findDebuggerIntegration();
+    waitRetransformMarkers();
+  }
+
+  /**
+   * The agent loads a "$$RE$" + class name marker class after it has reloaded that class.
+   */
+  private void waitRetransformMarkers() {
+    ClassPrepareRequest req = underlyingVm.eventRequestManager().createClassPrepareRequest();
+    req.addClassFilter("$$RE$*");
+    req.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
+    ourRequests.put(req, new RequestHandler() {
+      @Override
+      public EventStatus handle(Event e) {
+        vm.classRetransformed(((ClassPrepareEvent)e).referenceType());
+        return EventStatus.REBEL_RESUME;
+      }
+    });
+    req.enable();
   }
 
   private void waitDebuggerIntegrationPrepare() {
@@ -365,6 +346,7 @@ public class RebelEventManager {
    * the location of each method named "trap".
    */
   private synchronized void installDebuggerTrap(ClassType rt) {
+    vm.rebelPresent();
     List<Method> methods = rt.methodsByName("trap");
     // we expect only one
     for (Method m : methods) {
@@ -479,7 +461,7 @@ public class RebelEventManager {
       // Only accessor classes trigger resubmission; other "$$" classes are just consumed.
       if (RebelConventions.isAccessorClassName(cpe.referenceType().name())) {
         // handle only accessor class prepared message
-        vm.breakpointManager().resubmit(breq);
+        vm.breakpointManager().resubmitBreakpoints(breq.location().declaringType());
       }
       return EventStatus.REBEL_MAY_RESUME;
     }
@@ -508,7 +490,11 @@ public class RebelEventManager {
           log.log("debugger control thread suspended " + tr.suspendCount());
         }
       }
-      DebuggerIntegration.attach(vm, targetType, tr);
+      if (!vm.canAttach()) {
+        return EventStatus.REBEL_RESUME;
+      }
+      vm.startAttach();
+      new Thread(() -> DebuggerIntegration.tryAttach(vm, targetType, tr), "rebel-attach").start();
       return EventStatus.REBEL_DONT_RESUME;
     }
 

@@ -7,6 +7,7 @@ import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.MethodEntryRequest;
 import com.sun.jdi.request.MethodExitRequest;
 import com.talnolio.jdi.JRVirtualMachine;
+import com.talnolio.jdi.request.JRMethodEntryRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +36,12 @@ public class RebelMethodBreakpointManager {
 
   private Map<MethodExitRequest, MethodExitRequestInfo> mapExitRequestToRequestInfo = Collections.synchronizedMap(new HashMap<MethodExitRequest, MethodExitRequestInfo>());
   private Map<MethodExitRequest, MethodExitRequest> mapExitRequestToOriginalRequest = Collections.synchronizedMap(new HashMap<MethodExitRequest, MethodExitRequest>());
+
+  /**
+   * Set for the IDE's reactor filter: its next method entry request is parked here until undelay().
+   */
+  public boolean delayNextMethodEntryRequest;
+  public JRMethodEntryRequest delayedMethodEntryRequest;
 
   public RebelMethodBreakpointManager(JRVirtualMachine vm) {
     this.vm = vm;
@@ -97,6 +104,13 @@ public class RebelMethodBreakpointManager {
     ri.addRequest(newReq);
 
     mapEntryRequestToOriginalRequest.put(newReq, req);
+  }
+
+  /**
+   * deleteAllBreakpoints deletes breakpoint requests only; the method entry and exit requests kept
+   * here stay.
+   */
+  public void allBreakpointsDeleted() {
   }
 
   /**
@@ -229,11 +243,14 @@ public class RebelMethodBreakpointManager {
     setEnabled(req, false);
   }
 
-  public void enable(EventRequest req) {
-    setEnabled(req, true);
+  public boolean enable(EventRequest req) {
+    return setEnabled(req, true);
   }
 
-  public void setEnabled(EventRequest req, boolean val) {
+  /**
+   * The companion requests follow the user's request, which may always be set as asked.
+   */
+  public boolean setEnabled(EventRequest req, boolean val) {
     if (req instanceof MethodEntryRequest) {
       MethodEntryRequestInfo ri = getRequestInfo((MethodEntryRequest) req);
       if (ri != null) {
@@ -245,6 +262,7 @@ public class RebelMethodBreakpointManager {
         ri.setEnabled(val);
       }
     }
+    return true;
   }
 
   /**

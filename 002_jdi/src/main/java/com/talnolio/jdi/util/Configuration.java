@@ -135,6 +135,15 @@ public class Configuration {
   /** Check step requests */
   public boolean preventSteppingToRebelCode() { return true; }
 
+  /** Set this to true to resume a debugger thread stopped by an event of its own during an invocation */
+  public boolean mustResumeDebuggerThread() { return false; }
+
+  /** Set this to true to make steps suspend their thread only */
+  public boolean disableResumeAllThreads() { return false; }
+
+  /** Set this to true to run every static method invocation on its thread only */
+  public boolean forceInvokeSingleThread() { return false; }
+
   /**
    * ConnectionWrapper writes its JDWP log files into this directory.
    */

@@ -253,6 +253,72 @@ public class DebuggerIntegration {
 		return invokeCount;
 	}
 
+	public List<RebelMethodDescriptor> getDeclaredMethods(ReferenceType klass) {
+		return readMethodDescriptors(doGetDeclaredMethods(klass));
+	}
+
+	private static List<RebelMethodDescriptor> readMethodDescriptors(List<Value> values) {
+		if (values == null) {
+			return null;
+		}
+		List<RebelMethodDescriptor> result = new ArrayList<RebelMethodDescriptor>(values.size());
+		for (Value v : values) {
+			// Each element is itself an array whose values RebelMethodDescriptor.read decodes.
+			List<Value> data = ((ArrayReference) v).getValues();
+			RebelMethodDescriptor md = RebelMethodDescriptor.read(data);
+			result.add(md);
+		}
+		return result;
+	}
+
+	private List<Value> doGetDeclaredMethods(ReferenceType klass) {
+		SilentDebuggerInvoker di = getSilentInvoker("getDeclaredMethods", "(Ljava/lang/Class;)[[Ljava/lang/Object;");
+		Value v = di.invoke(klass.classObject());
+		// A null remote result stays null, and an empty array becomes the shared immutable empty
+		// list.
+		if (v == null) {
+			return null;
+		}
+		else if (((ArrayReference) v).length() == 0) {
+			return Collections.emptyList();
+		}
+		else {
+			return ((ArrayReference) v).getValues();
+		}
+	}
+
+	public List<RebelFieldDescriptor> getDeclaredFields(ReferenceType klass) {
+		return readFieldDescriptors(getDeclaredFields(vm, diControlThread, klass));
+	}
+
+	private static List<RebelFieldDescriptor> readFieldDescriptors(List<Value> values) {
+		if (values == null) {
+			return null;
+		}
+		List<RebelFieldDescriptor> result = new ArrayList<RebelFieldDescriptor>(values.size());
+		for (Value v : values) {
+			// Each element is itself an array whose values RebelFieldDescriptor.read decodes.
+			List<Value> data = ((ArrayReference) v).getValues();
+			RebelFieldDescriptor fd = RebelFieldDescriptor.read(data);
+			result.add(fd);
+		}
+		return result;
+	}
+
+	private List<Value> getDeclaredFields(VirtualMachine vm, ThreadReference tr, ReferenceType klass) {
+		SilentDebuggerInvoker di = getSilentInvoker("getDeclaredFields", "(Ljava/lang/Class;)[[Ljava/lang/Object;");
+		Value v = di.invoke(klass.classObject());
+		if (v == null) {
+			return null;
+		}
+		else if (((ArrayReference) v).length() == 0) {
+			return Collections.emptyList();
+		}
+		else {
+			return ((ArrayReference) v).getValues();
+		}
+	}
+
 	public ReferenceType getCurrentClass(ReferenceType klass) {
 		SilentDebuggerInvoker di = getSilentInvoker("getCurrentClass", "(Ljava/lang/Class;)Ljava/lang/Class;");
 		return readClassType(di.invoke(klass.classObject()));

@@ -152,6 +152,20 @@ public class VmUtil {
 	 * Keys are target fields and values are the unwrapped originals. Insertion order follows the
 	 * input. Two fields with the same target collapse into one entry, and the later one wins.
 	 */
+	public static List<ReferenceType> filterReferenceTypes(List<ReferenceType> types) {
+		if (types == null || !Configuration.getInstance().hideRebelClasses()) {
+			return types;
+		}
+		List<ReferenceType> result = new ArrayList<>(types.size());
+		for (ReferenceType rt : types) {
+			String name = rt.name();
+			if (!RebelConventions.isRebelClassName(name)) {
+				result.add(rt);
+			}
+		}
+		return result;
+	}
+
 	public static Map<com.sun.jdi.Field, com.sun.jdi.Field> getTargetFields(List<? extends com.sun.jdi.Field> fields) {
 		if (fields == null) {
 			return null;

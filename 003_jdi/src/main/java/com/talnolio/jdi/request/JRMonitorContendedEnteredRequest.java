@@ -19,7 +19,7 @@ public class JRMonitorContendedEnteredRequest extends JREventRequest implements 
   /**
    * The cast holds because the constructor only accepts a MonitorContendedEnteredRequest.
    */
-  protected MonitorContendedEnteredRequest underlying() {
+  public MonitorContendedEnteredRequest underlying() {
     return (MonitorContendedEnteredRequest) super.underlying();
   }
 

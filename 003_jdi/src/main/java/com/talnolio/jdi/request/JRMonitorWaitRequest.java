@@ -19,7 +19,7 @@ public class JRMonitorWaitRequest extends JREventRequest implements MonitorWaitR
   /**
    * The cast holds because the constructor only accepts a MonitorWaitRequest.
    */
-  protected MonitorWaitRequest underlying() {
+  public MonitorWaitRequest underlying() {
     return (MonitorWaitRequest) super.underlying();
   }
 

@@ -19,7 +19,7 @@ public class JRMonitorWaitedRequest extends JREventRequest implements MonitorWai
   /**
    * The cast holds because the constructor only accepts a MonitorWaitedRequest.
    */
-  protected MonitorWaitedRequest underlying() {
+  public MonitorWaitedRequest underlying() {
     return (MonitorWaitedRequest) super.underlying();
   }
 

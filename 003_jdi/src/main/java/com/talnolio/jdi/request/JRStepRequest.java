@@ -22,7 +22,7 @@ public class JRStepRequest extends JREventRequest implements StepRequest {
     }
   }
 
-  protected StepRequest underlying() {
+  public StepRequest underlying() {
     return (StepRequest) super.underlying();
   }
 

@@ -14,7 +14,7 @@ public class JRThreadDeathRequest extends JREventRequest implements ThreadDeathR
     super(virtualMachine, underlying);
   }
 
-  protected ThreadDeathRequest underlying() {
+  public ThreadDeathRequest underlying() {
     return (ThreadDeathRequest) super.underlying();
   }
 
