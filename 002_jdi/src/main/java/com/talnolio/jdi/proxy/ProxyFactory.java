@@ -31,7 +31,7 @@ public class ProxyFactory {
 			return wrapper;
 		}
 
-		if (isWrapped(underlyingClass)) {
+		if (isWrapped(underlying)) {
 			throw new IllegalArgumentException("double proxy " + underlyingClass.getName());
 		}
 

@@ -186,7 +186,7 @@ public final class ConnectionWrapper extends Connection {
     if (isPacketsLoggingEnabled()
         || threadsMonitor.isEnabled()
         ) {
-      DecodedPacket p = new DecodedPacket(true, bytes);
+      DecodedPacket p = new DecodedPacket(true, towrite);
       if (isPacketsLoggingEnabled()) {
         packetLogBuffer.append("O-"+p);
       }

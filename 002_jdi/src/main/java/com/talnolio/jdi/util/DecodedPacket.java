@@ -77,7 +77,7 @@ public class DecodedPacket {
       new CmdSet("???"),
       new CmdSet("Field"),
       new CmdSet("ObjectReference",
-        "ReferenceType", "GetValues", "SetValues",
+        "ReferenceType", "GetValues", "SetValues", "",
         "MonitorInfo", "InvokeMethod", "DisableCollection",
         "EnableCollection", "IsCollected", "ReferringObjects"
       ),

@@ -217,7 +217,7 @@ public class PacketDecoder {
   public long readFieldRef() {
     if (idSizes == null)
       throw new IllegalStateException("idSizes is null");
-    return readID(idSizes.frameIDSize);
+    return readID(idSizes.fieldIDSize);
   }
 
   /**
@@ -280,7 +280,7 @@ public class PacketDecoder {
    */
   public Location readLocation() {
     byte tag = readByte();
-    long classRef = readObjectRef();
+    long classRef = readClassRef();
     long methodRef = readMethodRef();
     long codeIndex = readLong();
     return new Location(tag, classRef, methodRef, codeIndex);
