@@ -22,6 +22,8 @@ import com.sun.jdi.event.VMStartEvent;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.EventRequest;
 import com.talnolio.jdi.debuggee.Basics;
+import com.talnolio.jdi.event.JRExceptionEvent;
+import com.talnolio.jdi.event.JRVMStartEvent;
 import com.talnolio.jdi.proxy.ProxyFactory;
 
 import java.util.List;
@@ -100,13 +102,13 @@ class WrappedSessionTest {
 	void eventsArriveWrappedAndReportTheHostsRequests() throws Exception {
 		VirtualMachine vm = Session.launch(Basics.class, false);
 		try {
-			assertTrue(JRWrapper.isWrapped(Session.waitFor(vm, VMStartEvent.class)));
+			assertEquals(JRVMStartEvent.class, ProxyFactory.unwrap(Session.waitFor(vm, VMStartEvent.class)).getClass());
 			var req = vm.eventRequestManager().createExceptionRequest(null, true, true);
 			req.setSuspendPolicy(EventRequest.SUSPEND_ALL);
 			req.enable();
 			vm.resume();
 			ExceptionEvent e = Session.waitFor(vm, ExceptionEvent.class);
-			assertTrue(JRWrapper.isWrapped(e));
+			assertEquals(JRExceptionEvent.class, ProxyFactory.unwrap(e).getClass());
 			assertEquals(req, e.request());
 			assertEquals("java.lang.IllegalStateException", e.exception().referenceType().name());
 			assertEquals("main", e.location().method().name());
