@@ -8,6 +8,7 @@ import com.sun.jdi.connect.LaunchingConnector;
 import com.sun.jdi.event.ClassPrepareEvent;
 import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventSet;
+import com.sun.jdi.event.VMStartEvent;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 
@@ -91,13 +92,14 @@ public final class Session {
 	}
 
 	/**
-	 * Resumes the launched VM until the class is prepared, and returns its prepare event.
+	 * Resumes the just launched VM from its start until the class is prepared, and returns its prepare event.
 	 */
 	public static ClassPrepareEvent runToClass(VirtualMachine vm, String className) throws InterruptedException {
 		ClassPrepareRequest req = vm.eventRequestManager().createClassPrepareRequest();
 		req.addClassFilter(className);
 		req.setSuspendPolicy(EventRequest.SUSPEND_ALL);
 		req.enable();
+		waitFor(vm, VMStartEvent.class);
 		vm.resume();
 		ClassPrepareEvent e = waitFor(vm, ClassPrepareEvent.class);
 		vm.eventRequestManager().deleteEventRequest(req);

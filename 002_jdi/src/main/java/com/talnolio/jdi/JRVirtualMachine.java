@@ -774,7 +774,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     try
     {
       return JRWrapper.wrapReferenceTypes(
-        virtualMachine(), underlying().allClasses());
+        virtualMachine(), VmUtil.filterReferenceTypes(underlying().allClasses()));
     }
     finally
     {

@@ -130,7 +130,9 @@ public class ThreadsMonitor {
       return;
     }
     try {
-      if (threadIdQueries.containsKey(p.getId())) {
+      // An event packet (command set 64) carries an id of the VM's own numbering, so it never
+      // answers a query.
+      if (p.getCmdSet() != 64 && threadIdQueries.containsKey(p.getId())) {
         Long threadId = threadIdQueries.remove(p.getId());
         // The reply to a Name query is the 11-byte header followed by the string. A reply with no
         // data only discards the pending query.

@@ -29,7 +29,10 @@ import com.talnolio.jdi.JRWrapper;
 import com.talnolio.jdi.exceptionfilter.ExceptionFilter;
 import com.talnolio.jdi.util.IntellijDebugIntegration;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Wraps a JDI EventRequestManager. Each call goes to the underlying manager, and results come back
@@ -61,7 +64,13 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
       // The event manager filters the list before wrapping, so callers can see fewer breakpoint
       // requests than the underlying manager holds.
       requests = jrVirtualMachine().eventManager().filterOurBreakpointRequest(requests);
-      return JRRequestWrapper.wrapBreakpointRequests(jrVirtualMachine(), requests);
+      // Replacements made after a reload stand for the request they replaced, shown once.
+      Set<BreakpointRequest> shown = new LinkedHashSet<BreakpointRequest>();
+      for (BreakpointRequest req : requests) {
+        EventRequest original = jrVirtualMachine().breakpointManager().originalBreakpointRequest(req);
+        shown.add(original != null ? (BreakpointRequest) original : req);
+      }
+      return JRRequestWrapper.wrapBreakpointRequests(jrVirtualMachine(), new ArrayList<BreakpointRequest>(shown));
     } catch (Throwable thr) {
       return (List) ExceptionFilter.processException(this, thr);
     }
@@ -299,7 +308,8 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
 
   public List<MethodEntryRequest> methodEntryRequests() {
     try {
-      return JRRequestWrapper.wrapMethodEntryRequests(jrVirtualMachine(), underlying().methodEntryRequests());
+      List<MethodEntryRequest> requests = jrVirtualMachine().methodBreakpointManager().filterOurMethodEntryRequest(underlying().methodEntryRequests());
+      return JRRequestWrapper.wrapMethodEntryRequests(jrVirtualMachine(), requests);
     } catch (Throwable thr) {
       return (List) ExceptionFilter.processException(this, thr);
     }
@@ -307,7 +317,8 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
 
   public List<MethodExitRequest> methodExitRequests() {
     try {
-      return JRRequestWrapper.wrapMethodExitRequests(jrVirtualMachine(), underlying().methodExitRequests());
+      List<MethodExitRequest> requests = jrVirtualMachine().methodBreakpointManager().filterOurMethodExitRequest(underlying().methodExitRequests());
+      return JRRequestWrapper.wrapMethodExitRequests(jrVirtualMachine(), requests);
     } catch (Throwable thr) {
       return (List) ExceptionFilter.processException(this, thr);
     }

@@ -179,10 +179,8 @@ public final class ConnectionWrapper extends Connection {
     if (controller != null) {
       towrite = controller.connectionWritePacket(this, towrite);
     }
-    connection.writePacket(towrite);
-    // The count increases only after the underlying write returns without throwing.
-    sentPacketsCount.incrementAndGet();
-
+    // Decoded and logged before the write, so the command is known, and logged, before its reply
+    // is read.
     if (isPacketsLoggingEnabled()
         || threadsMonitor.isEnabled()
         ) {
@@ -195,6 +193,9 @@ public final class ConnectionWrapper extends Connection {
 		if(jdwpLogger != null) {
 			jdwpLogger.getQueue().offer(new Packet(towrite, System.nanoTime(), (byte) 0));
     }
+    connection.writePacket(towrite);
+    // The count increases only after the underlying write returns without throwing.
+    sentPacketsCount.incrementAndGet();
 	}
 
 	@Override
@@ -254,8 +255,8 @@ public final class ConnectionWrapper extends Connection {
 			String hostString = ((InetSocketAddress) remoteAddress).getHostString();
 			log.log("Target VM host string: " + hostString);
 
-			// Only these two literal host strings are treated as loopback here.
-			if (hostString.equals("127.0.0.1") || hostString.equals("localhost")) {
+			// Any loopback address, e.g. IPv6 ::1, counts as local too.
+			if (hostString.equals("127.0.0.1") || hostString.equals("localhost") || ((InetSocketAddress) remoteAddress).getAddress().isLoopbackAddress()) {
 				return false;
 			}
 

@@ -107,7 +107,7 @@ public class JRStepRequest extends JREventRequest implements StepRequest {
   }
 
   public void setEnabled(boolean val) {
-    if (val && jrVirtualMachine().stepManager().handleStepRequest(underlying())) {
+    if (!val || jrVirtualMachine().stepManager().handleStepRequest(underlying())) {
       super.setEnabled(val);
     }
   }

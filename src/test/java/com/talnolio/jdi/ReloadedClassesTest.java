@@ -1,0 +1,155 @@
+package com.talnolio.jdi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.jdi.ArrayReference;
+import com.sun.jdi.ClassType;
+import com.sun.jdi.Field;
+import com.sun.jdi.IntegerValue;
+import com.sun.jdi.ObjectReference;
+import com.sun.jdi.StringReference;
+import com.sun.jdi.Value;
+import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.event.BreakpointEvent;
+import com.sun.jdi.event.ClassPrepareEvent;
+import com.sun.jdi.request.BreakpointRequest;
+import com.sun.jdi.request.ClassPrepareRequest;
+import com.sun.jdi.request.EventRequest;
+import com.talnolio.jdi.debuggee.Reloading;
+import com.talnolio.jdi.util.Configuration;
+import com.talnolio.jdi.util.log.Logger;
+import com.talnolio.jdi.util.log.LoggerFactory;
+import com.talnolio.jdi.util.log.LoggerFactoryListener;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Once the stand-in has reloaded the reloadable p.Foo, its fields (J12) and methods (J13) are
+ * reached through the integration class; the integration methods called are read from the "di" log.
+ */
+class ReloadedClassesTest {
+
+	private static final List<String> CALLED = new CopyOnWriteArrayList<>();
+
+	static {
+		Configuration.setInstance(new Configuration() {
+			@Override
+			public LoggerFactory getLoggerFactory() {
+				return new LoggerFactory() {
+					@Override
+					public Logger getLogger(String category) {
+						return new Logger() {
+							public boolean isEnabled() {
+								return category.equals("di");
+							}
+
+							public void log(String message) {
+								if (isEnabled() && message.startsWith("enter invokeOnThread")) {
+									CALLED.add(message.replaceAll(".*#(\\S+) .*", "$1"));
+								}
+							}
+
+							public void error(Throwable t) {
+							}
+						};
+					}
+
+					@Override
+					public void addLoggerFactoryListener(LoggerFactoryListener listener) {
+					}
+				};
+			}
+		});
+	}
+
+	private static File classes;
+
+	@BeforeAll
+	static void writeClasses() throws Exception {
+		classes = VersionedClasses.write(Files.createTempDirectory("reloaded").toFile());
+	}
+
+	@Test
+	void fieldsOfAReloadedClassGoThroughTheIntegration() throws Exception {
+		VirtualMachine vm = VersionedClasses.launch(classes, Reloading.class, true);
+		try {
+			ObjectReference foo = reloadedFoo(vm).thread().frame(0).thisObject();
+			ClassType type = (ClassType) foo.referenceType();
+			Field x = type.fieldByName("x");
+			Field s = type.fieldByName("s");
+			Field arr = type.fieldByName("arr");
+
+			assertEquals(1, ((IntegerValue) foo.getValue(x)).value());
+			assertTrue(CALLED.contains("getFieldIntValue"), CALLED::toString);
+			Map<Field, Value> values = foo.getValues(List.of(x, s, arr));
+			assertEquals(1, ((IntegerValue) values.get(x)).value());
+			assertEquals("one", ((StringReference) values.get(s)).value());
+			assertTrue(CALLED.containsAll(List.of("getMultipleFieldIntValues", "getMultipleFieldValues")), CALLED::toString);
+			foo.setValue(x, vm.mirrorOf(7));
+			assertTrue(CALLED.contains("setFieldIntValue"), CALLED::toString);
+			assertEquals(7, ((IntegerValue) foo.getValue(x)).value());
+
+			ArrayReference array = (ArrayReference) values.get(arr);
+			array.setValue(1, vm.mirrorOf(9));
+			assertEquals(9, ((IntegerValue) array.getValue(1)).value());
+			assertTrue(CALLED.contains("arrayOriginal"), CALLED::toString);
+			assertEquals(5, ((IntegerValue) type.getValue(type.fieldByName("count"))).value());
+		} finally {
+			Session.end(vm);
+		}
+	}
+
+	@Test
+	void methodsOfAReloadedClassGoThroughTheIntegration() throws Exception {
+		VirtualMachine vm = VersionedClasses.launch(classes, Reloading.class, true);
+		try {
+			BreakpointEvent at = reloadedFoo(vm);
+			ObjectReference foo = at.thread().frame(0).thisObject();
+			ClassType type = (ClassType) foo.referenceType();
+
+			Value m = foo.invokeMethod(at.thread(), type.methodsByName("m").get(0), List.of(), 0);
+			assertEquals(2, ((IntegerValue) m).value());
+			assertTrue(CALLED.contains("invokeMethod0"), CALLED::toString);
+			CALLED.clear();
+			ObjectReference made = type.newInstance(at.thread(), type.methodsByName("<init>").get(0), List.of(), 0);
+			assertEquals(VersionedClasses.FOO, made.referenceType().name());
+			assertTrue(CALLED.contains("invokeMethod0"), CALLED::toString);
+		} finally {
+			Session.end(vm);
+		}
+	}
+
+	/**
+	 * Stops main at the start of p.Foo.run() and reloads p.Foo there, as jdb's redefine does. Only
+	 * main is suspended, so the agent's control thread reaches its trap; p.Foo is looked at only once
+	 * the library has attached, since it keeps whether a type is reloadable from its first look.
+	 */
+	private static BreakpointEvent reloadedFoo(VirtualMachine vm) throws Exception {
+		ClassPrepareRequest prepare = vm.eventRequestManager().createClassPrepareRequest();
+		prepare.addClassFilter(VersionedClasses.FOO);
+		prepare.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
+		prepare.enable();
+		vm.resume();
+		ClassPrepareEvent prepared = Session.waitFor(vm, ClassPrepareEvent.class);
+		for (int i = 0; i < 150 && ((JRVirtualMachine) JRWrapperProxy.up(vm)).getDebuggerIntegration() == null; i++) {
+			Thread.sleep(100);
+		}
+		ClassType type = (ClassType) prepared.referenceType();
+		BreakpointRequest bp = vm.eventRequestManager().createBreakpointRequest(type.methodsByName("run").get(0).location());
+		bp.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
+		bp.enable();
+		prepared.thread().resume();
+		BreakpointEvent at = Session.waitFor(vm, BreakpointEvent.class);
+		vm.redefineClasses(Map.of(type, Files.readAllBytes(new File(classes, "p/Foo.class").toPath())));
+		CALLED.clear();
+		return at;
+	}
+}

@@ -1,0 +1,155 @@
+package com.talnolio.jdi;
+
+import static org.objectweb.asm.Opcodes.*;
+
+import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.connect.Connector;
+import com.sun.jdi.connect.LaunchingConnector;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+
+/**
+ * Writes the classes the agent would make, with ASM, into a directory for a debuggee's class path:
+ * p.Foo (reloadable, fields x, s, arr and static count; m() on line 10; run() on lines 30, the step
+ * over marker 65532 and 31; helper() on line 40) and its version p.Foo$$M$_jr_1 whose work(int)
+ * runs over the step into marker 65531 and the generated line 50001 to lines 20 and 21.
+ */
+public final class VersionedClasses {
+
+	public static final String FOO = "p.Foo";
+	public static final String FOO_V1 = "p.Foo$$M$_jr_1";
+
+	private VersionedClasses() {
+	}
+
+	/** Writes the classes into a new temporary directory (or the one given to main) and returns it. */
+	public static File write(File dir) throws Exception {
+		new File(dir, "p").mkdirs();
+		Files.write(new File(dir, "p/Foo.class").toPath(), foo());
+		Files.write(new File(dir, "p/Foo$$M$_jr_1.class").toPath(), version());
+		return dir;
+	}
+
+	public static void main(String[] args) throws Exception {
+		write(new File(args[0]));
+	}
+
+	/**
+	 * Launches main suspended at its start, with the classes of dir and the stand-in (home of the
+	 * marker interface) on its class path; as the agent too when agent is set.
+	 */
+	public static VirtualMachine launch(File dir, Class<?> main, boolean agent) throws Exception {
+		LaunchingConnector connector = Session.manager().defaultConnector();
+		Map<String, Connector.Argument> arguments = connector.defaultArguments();
+		arguments.get("options").setValue("-cp " + String.join(File.pathSeparator, Session.TEST_CLASSES, dir.getPath(), Session.AGENT_JAR) + (agent ? " -javaagent:" + Session.AGENT_JAR : ""));
+		arguments.get("main").setValue(main.getName());
+		VirtualMachine vm = connector.launch(arguments);
+		for (InputStream in : List.of(vm.process().getInputStream(), vm.process().getErrorStream())) {
+			Thread t = new Thread(() -> {
+				try {
+					in.transferTo(System.out);
+				} catch (Exception e) {
+					// the debuggee ended
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+		return vm;
+	}
+
+	private static byte[] foo() {
+		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+		cw.visit(V17, ACC_PUBLIC | ACC_SUPER, "p/Foo", null, "java/lang/Object", new String[] { "com/talnolio/javarebel/stub/Reloadable" });
+		cw.visitSource("Foo.java", null);
+		cw.visitField(ACC_PUBLIC, "x", "I", null, null);
+		cw.visitField(ACC_PUBLIC, "s", "Ljava/lang/String;", null, null);
+		cw.visitField(ACC_PUBLIC, "arr", "[I", null, null);
+		cw.visitField(ACC_PUBLIC | ACC_STATIC, "count", "I", null, 5);
+		MethodVisitor mv = method(cw, ACC_PUBLIC, "<init>", "()V", 5);
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitInsn(ICONST_1);
+		mv.visitFieldInsn(PUTFIELD, "p/Foo", "x", "I");
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitLdcInsn("one");
+		mv.visitFieldInsn(PUTFIELD, "p/Foo", "s", "Ljava/lang/String;");
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitInsn(ICONST_2);
+		mv.visitIntInsn(NEWARRAY, T_INT);
+		mv.visitFieldInsn(PUTFIELD, "p/Foo", "arr", "[I");
+		mv.visitInsn(RETURN);
+		end(mv);
+		mv = method(cw, ACC_PUBLIC, "m", "()I", 10);
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitFieldInsn(GETFIELD, "p/Foo", "x", "I");
+		mv.visitInsn(ICONST_1);
+		mv.visitInsn(IADD);
+		mv.visitInsn(IRETURN);
+		end(mv);
+		mv = method(cw, ACC_PUBLIC, "run", "()I", 30);
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitFieldInsn(GETFIELD, "p/Foo", "x", "I");
+		mv.visitMethodInsn(INVOKESTATIC, "p/Foo$$M$_jr_1", "work", "(I)I", false);
+		mv.visitVarInsn(ISTORE, 1);
+		line(mv, 65532);
+		mv.visitMethodInsn(INVOKESTATIC, "p/Foo", "helper", "()V", false);
+		line(mv, 31);
+		mv.visitVarInsn(ILOAD, 1);
+		mv.visitInsn(IRETURN);
+		end(mv);
+		mv = method(cw, ACC_PUBLIC | ACC_STATIC, "helper", "()V", 40);
+		mv.visitInsn(RETURN);
+		end(mv);
+		cw.visitEnd();
+		return cw.toByteArray();
+	}
+
+	private static byte[] version() {
+		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+		cw.visit(V17, ACC_PUBLIC | ACC_SUPER, "p/Foo$$M$_jr_1", null, "java/lang/Object", null);
+		cw.visitSource("Foo.java", null);
+		MethodVisitor mv = method(cw, ACC_PUBLIC | ACC_STATIC, "work", "(I)I", 65531);
+		mv.visitInsn(NOP);
+		line(mv, 50001);
+		mv.visitInsn(NOP);
+		line(mv, 20);
+		mv.visitVarInsn(ILOAD, 0);
+		mv.visitInsn(ICONST_1);
+		mv.visitInsn(IADD);
+		mv.visitVarInsn(ISTORE, 1);
+		line(mv, 21);
+		mv.visitVarInsn(ILOAD, 1);
+		mv.visitInsn(IRETURN);
+		end(mv);
+		cw.visitEnd();
+		return cw.toByteArray();
+	}
+
+	private static MethodVisitor method(ClassWriter cw, int access, String name, String desc, int firstLine) {
+		MethodVisitor mv = cw.visitMethod(access, name, desc, null, null);
+		mv.visitCode();
+		line(mv, firstLine);
+		return mv;
+	}
+
+	private static void line(MethodVisitor mv, int line) {
+		Label l = new Label();
+		mv.visitLabel(l);
+		mv.visitLineNumber(line, l);
+	}
+
+	private static void end(MethodVisitor mv) {
+		mv.visitMaxs(0, 0);
+		mv.visitEnd();
+	}
+}
