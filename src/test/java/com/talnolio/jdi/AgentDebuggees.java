@@ -5,15 +5,11 @@ import static org.objectweb.asm.Opcodes.*;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.event.BreakpointEvent;
-import com.sun.jdi.connect.Connector;
-import com.sun.jdi.connect.LaunchingConnector;
 import com.talnolio.jdi.proxy.ProxyFactory;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Label;
@@ -46,24 +42,8 @@ final class AgentDebuggees {
 	 * set; without it, the failing factory in DIR/trap is on the class path too.
 	 */
 	static VirtualMachine launch(Class<?> main, boolean agent, String options, String... args) throws Exception {
-		LaunchingConnector connector = Session.manager().defaultConnector();
-		Map<String, Connector.Argument> arguments = connector.defaultArguments();
 		String cp = Session.TEST_CLASSES + File.pathSeparator + DIR + (agent ? " -javaagent:" + Session.AGENT_JAR : File.pathSeparator + DIR.resolve("trap"));
-		arguments.get("options").setValue(options + " -cp " + cp);
-		arguments.get("main").setValue(main.getName() + " " + String.join(" ", args));
-		VirtualMachine vm = connector.launch(arguments);
-		for (InputStream in : new InputStream[] { vm.process().getInputStream(), vm.process().getErrorStream() }) {
-			Thread t = new Thread(() -> {
-				try {
-					in.transferTo(System.out);
-				} catch (Exception e) {
-					// the debuggee ended
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
-		return vm;
+		return Session.launch(options + " -cp " + cp, main, args);
 	}
 
 	static JRVirtualMachine jr(VirtualMachine vm) {

@@ -13,6 +13,7 @@ import com.sun.jdi.Value;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.event.BreakpointEvent;
 import com.sun.jdi.event.ClassPrepareEvent;
+import com.sun.jdi.event.VMStartEvent;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
@@ -137,6 +138,7 @@ class ReloadedClassesTest {
 		prepare.addClassFilter(VersionedClasses.FOO);
 		prepare.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
 		prepare.enable();
+		Session.waitFor(vm, VMStartEvent.class);
 		vm.resume();
 		ClassPrepareEvent prepared = Session.waitFor(vm, ClassPrepareEvent.class);
 		for (int i = 0; i < 150 && ((JRVirtualMachine) JRWrapperProxy.up(vm)).getDebuggerIntegration() == null; i++) {

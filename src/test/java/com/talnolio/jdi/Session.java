@@ -50,9 +50,16 @@ public final class Session {
 	 * Launches main suspended at its start; with the stand-in agent when agent is set.
 	 */
 	public static VirtualMachine launch(Class<?> main, boolean agent, String... args) throws Exception {
+		return launch("-cp " + TEST_CLASSES + (agent ? " -javaagent:" + AGENT_JAR : ""), main, args);
+	}
+
+	/**
+	 * Launches main suspended at its start, with the given JVM options.
+	 */
+	public static VirtualMachine launch(String options, Class<?> main, String... args) throws Exception {
 		LaunchingConnector connector = manager().defaultConnector();
 		Map<String, Connector.Argument> arguments = connector.defaultArguments();
-		arguments.get("options").setValue("-cp " + TEST_CLASSES + (agent ? " -javaagent:" + AGENT_JAR : ""));
+		arguments.get("options").setValue(options);
 		arguments.get("main").setValue(main.getName() + " " + String.join(" ", args));
 		VirtualMachine vm = connector.launch(arguments);
 		drain(vm.process().getInputStream());

@@ -3,14 +3,9 @@ package com.talnolio.jdi;
 import static org.objectweb.asm.Opcodes.*;
 
 import com.sun.jdi.VirtualMachine;
-import com.sun.jdi.connect.Connector;
-import com.sun.jdi.connect.LaunchingConnector;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
 
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Label;
@@ -47,23 +42,7 @@ public final class VersionedClasses {
 	 * marker interface) on its class path; as the agent too when agent is set.
 	 */
 	public static VirtualMachine launch(File dir, Class<?> main, boolean agent) throws Exception {
-		LaunchingConnector connector = Session.manager().defaultConnector();
-		Map<String, Connector.Argument> arguments = connector.defaultArguments();
-		arguments.get("options").setValue("-cp " + String.join(File.pathSeparator, Session.TEST_CLASSES, dir.getPath(), Session.AGENT_JAR) + (agent ? " -javaagent:" + Session.AGENT_JAR : ""));
-		arguments.get("main").setValue(main.getName());
-		VirtualMachine vm = connector.launch(arguments);
-		for (InputStream in : List.of(vm.process().getInputStream(), vm.process().getErrorStream())) {
-			Thread t = new Thread(() -> {
-				try {
-					in.transferTo(System.out);
-				} catch (Exception e) {
-					// the debuggee ended
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
-		return vm;
+		return Session.launch("-cp " + String.join(File.pathSeparator, Session.TEST_CLASSES, dir.getPath(), Session.AGENT_JAR) + (agent ? " -javaagent:" + Session.AGENT_JAR : ""), main);
 	}
 
 	private static byte[] foo() {
