@@ -1,6 +1,7 @@
 package com.talnolio.jdi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jdi.ArrayReference;
@@ -90,10 +91,14 @@ class ReloadedClassesTest {
 
 			assertEquals(1, ((IntegerValue) foo.getValue(x)).value());
 			assertTrue(CALLED.contains("getFieldIntValue"), CALLED::toString);
-			Map<Field, Value> values = foo.getValues(List.of(x, s, arr));
+			// one batch call per kind, its names grouped by declaring class: "p.Foo#x|p.Sub#z"
+			CALLED.clear();
+			Map<Field, Value> values = foo.getValues(List.of(x, s, arr, type.fieldByName("z")));
 			assertEquals(1, ((IntegerValue) values.get(x)).value());
+			assertEquals(3, ((IntegerValue) values.get(type.fieldByName("z"))).value());
 			assertEquals("one", ((StringReference) values.get(s)).value());
 			assertTrue(CALLED.containsAll(List.of("getMultipleFieldIntValues", "getMultipleFieldValues")), CALLED::toString);
+			assertFalse(CALLED.contains("getFieldIntValue"), CALLED::toString);
 			foo.setValue(x, vm.mirrorOf(7));
 			assertTrue(CALLED.contains("setFieldIntValue"), CALLED::toString);
 			assertEquals(7, ((IntegerValue) foo.getValue(x)).value());
@@ -121,7 +126,7 @@ class ReloadedClassesTest {
 			assertTrue(CALLED.contains("invokeMethod0"), CALLED::toString);
 			CALLED.clear();
 			ObjectReference made = type.newInstance(at.thread(), type.methodsByName("<init>").get(0), List.of(), 0);
-			assertEquals(VersionedClasses.FOO, made.referenceType().name());
+			assertEquals(type, made.referenceType());
 			assertTrue(CALLED.contains("invokeMethod0"), CALLED::toString);
 		} finally {
 			Session.end(vm);

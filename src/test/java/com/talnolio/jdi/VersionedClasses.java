@@ -15,7 +15,8 @@ import org.objectweb.asm.MethodVisitor;
  * Writes the classes the agent would make, with ASM, into a directory for a debuggee's class path:
  * p.Foo (reloadable, fields x, s, arr and static count; m() on line 10; run() on lines 30, the step
  * over marker 65532 and 31; helper() on line 40) and its version p.Foo$$M$_jr_1 whose work(int)
- * runs over the step into marker 65531 and the generated line 50001 to lines 20 and 21.
+ * runs over the step into marker 65531 and the generated line 50001 to lines 20 and 21; p.Sub, a
+ * reloadable subclass of p.Foo with field z.
  */
 public final class VersionedClasses {
 
@@ -30,6 +31,7 @@ public final class VersionedClasses {
 		new File(dir, "p").mkdirs();
 		Files.write(new File(dir, "p/Foo.class").toPath(), foo());
 		Files.write(new File(dir, "p/Foo$$M$_jr_1.class").toPath(), version());
+		Files.write(new File(dir, "p/Sub.class").toPath(), sub());
 		return dir;
 	}
 
@@ -87,6 +89,23 @@ public final class VersionedClasses {
 		mv.visitInsn(IRETURN);
 		end(mv);
 		mv = method(cw, ACC_PUBLIC | ACC_STATIC, "helper", "()V", 40);
+		mv.visitInsn(RETURN);
+		end(mv);
+		cw.visitEnd();
+		return cw.toByteArray();
+	}
+
+	private static byte[] sub() {
+		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+		cw.visit(V17, ACC_PUBLIC | ACC_SUPER, "p/Sub", null, "p/Foo", new String[] { "com/talnolio/javarebel/stub/Reloadable" });
+		cw.visitSource("Sub.java", null);
+		cw.visitField(ACC_PUBLIC, "z", "I", null, null);
+		MethodVisitor mv = method(cw, ACC_PUBLIC, "<init>", "()V", 3);
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitMethodInsn(INVOKESPECIAL, "p/Foo", "<init>", "()V", false);
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitInsn(ICONST_3);
+		mv.visitFieldInsn(PUTFIELD, "p/Sub", "z", "I");
 		mv.visitInsn(RETURN);
 		end(mv);
 		cw.visitEnd();
