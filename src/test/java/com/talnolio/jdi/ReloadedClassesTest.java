@@ -19,16 +19,12 @@ import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 import com.talnolio.jdi.debuggee.Reloading;
-import com.talnolio.jdi.util.Configuration;
-import com.talnolio.jdi.util.log.Logger;
-import com.talnolio.jdi.util.log.LoggerFactory;
-import com.talnolio.jdi.util.log.LoggerFactoryListener;
+import com.talnolio.jdi.util.log.CapturedLog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,37 +35,14 @@ import org.junit.jupiter.api.Test;
  */
 class ReloadedClassesTest {
 
-	private static final List<String> CALLED = new CopyOnWriteArrayList<>();
-
 	static {
-		Configuration.setInstance(new Configuration() {
-			@Override
-			public LoggerFactory getLoggerFactory() {
-				return new LoggerFactory() {
-					@Override
-					public Logger getLogger(String category) {
-						return new Logger() {
-							public boolean isEnabled() {
-								return category.equals("di");
-							}
+		CapturedLog.install("di");
+	}
 
-							public void log(String message) {
-								if (isEnabled() && message.startsWith("enter invokeOnThread")) {
-									CALLED.add(message.replaceAll(".*#(\\S+) .*", "$1"));
-								}
-							}
-
-							public void error(Throwable t) {
-							}
-						};
-					}
-
-					@Override
-					public void addLoggerFactoryListener(LoggerFactoryListener listener) {
-					}
-				};
-			}
-		});
+	/** The integration methods invoked since the last CapturedLog.clear(). */
+	private static List<String> called() {
+		return CapturedLog.lines("di").stream().filter(m -> m.startsWith("enter invokeOnThread"))
+			.map(m -> m.replaceAll(".*#(\\S+) .*", "$1")).toList();
 	}
 
 	private static File classes;
@@ -90,23 +63,23 @@ class ReloadedClassesTest {
 			Field arr = type.fieldByName("arr");
 
 			assertEquals(1, ((IntegerValue) foo.getValue(x)).value());
-			assertTrue(CALLED.contains("getFieldIntValue"), CALLED::toString);
+			assertTrue(called().contains("getFieldIntValue"), () -> called().toString());
 			// one batch call per kind, its names grouped by declaring class: "p.Foo#x|p.Sub#z"
-			CALLED.clear();
+			CapturedLog.clear();
 			Map<Field, Value> values = foo.getValues(List.of(x, s, arr, type.fieldByName("z")));
 			assertEquals(1, ((IntegerValue) values.get(x)).value());
 			assertEquals(3, ((IntegerValue) values.get(type.fieldByName("z"))).value());
 			assertEquals("one", ((StringReference) values.get(s)).value());
-			assertTrue(CALLED.containsAll(List.of("getMultipleFieldIntValues", "getMultipleFieldValues")), CALLED::toString);
-			assertFalse(CALLED.contains("getFieldIntValue"), CALLED::toString);
+			assertTrue(called().containsAll(List.of("getMultipleFieldIntValues", "getMultipleFieldValues")), () -> called().toString());
+			assertFalse(called().contains("getFieldIntValue"), () -> called().toString());
 			foo.setValue(x, vm.mirrorOf(7));
-			assertTrue(CALLED.contains("setFieldIntValue"), CALLED::toString);
+			assertTrue(called().contains("setFieldIntValue"), () -> called().toString());
 			assertEquals(7, ((IntegerValue) foo.getValue(x)).value());
 
 			ArrayReference array = (ArrayReference) values.get(arr);
 			array.setValue(1, vm.mirrorOf(9));
 			assertEquals(9, ((IntegerValue) array.getValue(1)).value());
-			assertTrue(CALLED.contains("arrayOriginal"), CALLED::toString);
+			assertTrue(called().contains("arrayOriginal"), () -> called().toString());
 			assertEquals(5, ((IntegerValue) type.getValue(type.fieldByName("count"))).value());
 		} finally {
 			Session.end(vm);
@@ -123,11 +96,11 @@ class ReloadedClassesTest {
 
 			Value m = foo.invokeMethod(at.thread(), type.methodsByName("m").get(0), List.of(), 0);
 			assertEquals(2, ((IntegerValue) m).value());
-			assertTrue(CALLED.contains("invokeMethod0"), CALLED::toString);
-			CALLED.clear();
+			assertTrue(called().contains("invokeMethod0"), () -> called().toString());
+			CapturedLog.clear();
 			ObjectReference made = type.newInstance(at.thread(), type.methodsByName("<init>").get(0), List.of(), 0);
 			assertEquals(type, made.referenceType());
-			assertTrue(CALLED.contains("invokeMethod0"), CALLED::toString);
+			assertTrue(called().contains("invokeMethod0"), () -> called().toString());
 		} finally {
 			Session.end(vm);
 		}
@@ -156,7 +129,7 @@ class ReloadedClassesTest {
 		prepared.thread().resume();
 		BreakpointEvent at = Session.waitFor(vm, BreakpointEvent.class);
 		vm.redefineClasses(Map.of(type, Files.readAllBytes(new File(classes, "p/Foo.class").toPath())));
-		CALLED.clear();
+		CapturedLog.clear();
 		return at;
 	}
 }

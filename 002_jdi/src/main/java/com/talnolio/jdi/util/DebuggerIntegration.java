@@ -254,7 +254,7 @@ public class DebuggerIntegration {
 	}
 
 	public List<RebelMethodDescriptor> getDeclaredMethods(ReferenceType klass) {
-		return readMethodDescriptors(doGetDeclaredMethods(klass));
+		return readMethodDescriptors(doGetDeclared("getDeclaredMethods", klass));
 	}
 
 	private static List<RebelMethodDescriptor> readMethodDescriptors(List<Value> values) {
@@ -271,8 +271,11 @@ public class DebuggerIntegration {
 		return result;
 	}
 
-	private List<Value> doGetDeclaredMethods(ReferenceType klass) {
-		SilentDebuggerInvoker di = getSilentInvoker("getDeclaredMethods", "(Ljava/lang/Class;)[[Ljava/lang/Object;");
+	/**
+	 * Calls the integration's getDeclaredMethods or getDeclaredFields, which answer an Object[][].
+	 */
+	private List<Value> doGetDeclared(String members, ReferenceType klass) {
+		SilentDebuggerInvoker di = getSilentInvoker(members, "(Ljava/lang/Class;)[[Ljava/lang/Object;");
 		Value v = di.invoke(klass.classObject());
 		// A null remote result stays null, and an empty array becomes the shared immutable empty
 		// list.
@@ -288,7 +291,7 @@ public class DebuggerIntegration {
 	}
 
 	public List<RebelFieldDescriptor> getDeclaredFields(ReferenceType klass) {
-		return readFieldDescriptors(getDeclaredFields(vm, diControlThread, klass));
+		return readFieldDescriptors(doGetDeclared("getDeclaredFields", klass));
 	}
 
 	private static List<RebelFieldDescriptor> readFieldDescriptors(List<Value> values) {
@@ -303,20 +306,6 @@ public class DebuggerIntegration {
 			result.add(fd);
 		}
 		return result;
-	}
-
-	private List<Value> getDeclaredFields(VirtualMachine vm, ThreadReference tr, ReferenceType klass) {
-		SilentDebuggerInvoker di = getSilentInvoker("getDeclaredFields", "(Ljava/lang/Class;)[[Ljava/lang/Object;");
-		Value v = di.invoke(klass.classObject());
-		if (v == null) {
-			return null;
-		}
-		else if (((ArrayReference) v).length() == 0) {
-			return Collections.emptyList();
-		}
-		else {
-			return ((ArrayReference) v).getValues();
-		}
 	}
 
 	public ReferenceType getCurrentClass(ReferenceType klass) {
