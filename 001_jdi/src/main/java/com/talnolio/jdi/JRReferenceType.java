@@ -111,14 +111,14 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
   }
 
   /**
-   * The type whose structure (supertypes, subclasses) is shown.
+   * The wrapped type, from which supertypes, subclasses and interfaces are read.
    */
   protected ReferenceType underlyingType() {
     return underlying();
   }
 
   /**
-   * The type that calls the integration does not take go to.
+   * The wrapped type, on which calls that do not go through the integration are made.
    */
   protected ReferenceType proxyType() {
     return underlying();

@@ -148,10 +148,6 @@ public class VmUtil {
 		return result;
 	}
 
-	/**
-	 * Keys are target fields and values are the unwrapped originals. Insertion order follows the
-	 * input. Two fields with the same target collapse into one entry, and the later one wins.
-	 */
 	public static List<ReferenceType> filterReferenceTypes(List<ReferenceType> types) {
 		if (types == null || !Configuration.getInstance().hideRebelClasses()) {
 			return types;
@@ -166,6 +162,10 @@ public class VmUtil {
 		return result;
 	}
 
+	/**
+	 * Keys are target fields and values are the unwrapped originals. Insertion order follows the
+	 * input. Two fields with the same target collapse into one entry, and the later one wins.
+	 */
 	public static Map<com.sun.jdi.Field, com.sun.jdi.Field> getTargetFields(List<? extends com.sun.jdi.Field> fields) {
 		if (fields == null) {
 			return null;

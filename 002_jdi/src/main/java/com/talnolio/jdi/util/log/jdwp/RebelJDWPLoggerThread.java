@@ -1,5 +1,7 @@
 package com.talnolio.jdi.util.log.jdwp;
 
+import com.talnolio.jdi.util.log.Logger;
+
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -58,10 +60,12 @@ public class RebelJDWPLoggerThread extends Thread {
 			}
 		} catch (IOException e) {
 			// the log is lost, the connection goes on
+			Logger.getLogger("JDWP-logger").error(e);
 		} finally {
 			try {
 				out.close();
 			} catch (IOException e) {
+				Logger.getLogger("JDWP-logger").error(e);
 			}
 		}
 	}
