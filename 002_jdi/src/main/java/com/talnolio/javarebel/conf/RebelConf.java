@@ -10,11 +10,7 @@ public final class RebelConf {
 	}
 
 	public static String getProperty(String key) {
-		try {
-			return System.getProperty(key);
-		} catch (SecurityException e) {
-			return null;
-		}
+		return System.getProperty(key);
 	}
 
 	public static String getString(String key, String def) {

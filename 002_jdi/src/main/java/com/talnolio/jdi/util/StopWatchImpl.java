@@ -17,7 +17,6 @@ public class StopWatchImpl implements StopWatch {
 
 	private final String name;
 	private final long start = System.nanoTime();
-	private boolean stopped;
 
 	private StopWatchImpl(String name) {
 		this.name = name;
@@ -28,10 +27,6 @@ public class StopWatchImpl implements StopWatch {
 	}
 
 	public void stop() {
-		if (stopped) {
-			return;
-		}
-		stopped = true;
 		log.log(name + " took " + (System.nanoTime() - start) / 1000000 + " ms");
 	}
 

@@ -93,12 +93,6 @@ public class JREventWrapper {
   //***************************************************************************
   // Unwrappers
 
-  public static Event unwrap(Event event) {
-    event = unproxy(event);
-    if (event instanceof JREvent) return ((JREvent) event).underlying();
-    return event;
-  }
-
   /**
    * Anything that is not a JR event wrapper comes back as unproxy gives it.
    */

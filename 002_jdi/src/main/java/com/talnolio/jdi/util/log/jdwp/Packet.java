@@ -5,9 +5,6 @@ package com.talnolio.jdi.util.log.jdwp;
  */
 public final class Packet {
 
-	public static final byte OUT = 0;
-	public static final byte IN = 1;
-
 	final byte[] data;
 	final long nanoTime;
 	final byte direction;
