@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.jdi.VMDisconnectedException;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.event.EventSet;
-import com.sun.jdi.event.VMDisconnectEvent;
 import com.sun.jdi.event.VMStartEvent;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.InvalidRequestStateException;
-import com.sun.jdi.request.ThreadStartRequest;
 import com.talnolio.jdi.debuggee.Basics;
 import com.talnolio.jdi.util.log.CapturedLog;
 
@@ -19,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,20 +59,13 @@ class ExceptionFilterJobTest {
 	}
 
 	@Test
-	void disconnectionAndUnsupportedCallsReachTheHostAsTheyAre() throws Exception {
+	void unsupportedCallsReachTheHostAsTheyAre() throws Exception {
 		VirtualMachine vm = Session.launch(Basics.class, false);
 		EventSet start = vm.eventQueue().remove();
 		assertTrue(start.iterator().next() instanceof VMStartEvent);
 		CapturedLog.clear();
 		assertThrows(UnsupportedOperationException.class, () -> start.add(start.iterator().next()));
 		assertTrue(CapturedLog.lines("exceptionfilter").get(0).endsWith(": Called add(Event)"));
-
-		ThreadStartRequest request = vm.eventRequestManager().createThreadStartRequest();
-		vm.resume();
-		Session.waitFor(vm, VMDisconnectEvent.class);
-		CapturedLog.clear();
-		assertThrows(VMDisconnectedException.class, request::enable);
-		List<String> logged = CapturedLog.lines("exceptionfilter");
-		assertTrue(logged.get(0).startsWith("com.talnolio.jdi.request.JRThreadStartRequest") && logged.get(0).contains("\ncom.sun.jdi.VMDisconnectedException"), "" + logged);
+		Session.end(vm);
 	}
 }

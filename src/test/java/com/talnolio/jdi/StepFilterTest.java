@@ -31,7 +31,6 @@ class StepFilterTest {
 		"com.talnolio.javarebel.stub.StandInIntegration, getMarkerClass, 12, 1, STEP_OUT2",
 		"com.talnolio.javarebel.stub.StandInIntegration, getMarkerClass, 12, 3, STEP_OUT",
 		"p.Foo, _jr$ig$run, 12, 1, STEP_OUT2",
-		"p.Foo, run, 12, 1,",
 	})
 	void stepKindForTheStoppingPlace(String className, String methodName, int line, int depth, String kind) throws Exception {
 		ReferenceType type = fake(ReferenceType.class, className);

@@ -26,17 +26,13 @@ public final class VersionedClasses {
 	private VersionedClasses() {
 	}
 
-	/** Writes the classes into a new temporary directory (or the one given to main) and returns it. */
+	/** Writes the classes into dir and returns it. */
 	public static File write(File dir) throws Exception {
 		new File(dir, "p").mkdirs();
 		Files.write(new File(dir, "p/Foo.class").toPath(), foo());
 		Files.write(new File(dir, "p/Foo$$M$_jr_1.class").toPath(), version());
 		Files.write(new File(dir, "p/Sub.class").toPath(), sub());
 		return dir;
-	}
-
-	public static void main(String[] args) throws Exception {
-		write(new File(args[0]));
 	}
 
 	/**

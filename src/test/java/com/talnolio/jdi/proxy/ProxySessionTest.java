@@ -8,8 +8,6 @@ import com.sun.jdi.ObjectReference;
 import com.sun.jdi.StackFrame;
 import com.sun.jdi.StringReference;
 import com.sun.jdi.VirtualMachine;
-import com.sun.jdi.connect.Connector;
-import com.sun.jdi.connect.LaunchingConnector;
 import com.sun.jdi.event.BreakpointEvent;
 import com.talnolio.jdi.Session;
 import com.talnolio.jdi.debuggee.ProxyArgsApp;
@@ -19,7 +17,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
@@ -72,10 +69,6 @@ class ProxySessionTest {
 		}, 0);
 		Files.createDirectories(dir.resolve(name).getParent());
 		Files.write(dir.resolve(name), writer.toByteArray());
-		LaunchingConnector connector = Session.manager().defaultConnector();
-		Map<String, Connector.Argument> arguments = connector.defaultArguments();
-		arguments.get("options").setValue("-cp " + dir + File.pathSeparator + Session.TEST_CLASSES + " -javaagent:" + Session.AGENT_JAR);
-		arguments.get("main").setValue(ProxyArgsApp.class.getName());
-		return connector.launch(arguments);
+		return Session.launch("-cp " + dir + File.pathSeparator + Session.TEST_CLASSES + " -javaagent:" + Session.AGENT_JAR, ProxyArgsApp.class);
 	}
 }

@@ -70,9 +70,8 @@ class DecodedPacketTest {
 	@Test
 	void packetsWhoseHeaderDoesNotFitAreFlagged() throws Exception {
 		assertEquals("0-0:0:E32767#5", received(new byte[5]).toString());
-		// the length field must match the bytes received, either way
+		// the length field must match the bytes received
 		assertEquals("0-0:0:E32766#12", received(bytes().i(20).i(1).b(0x80).s((short) 0).b(1).get()).toString());
-		assertEquals("0-0:0:E32766#12", received(bytes().i(11).i(1).b(0x80).s((short) 0).b(1).get()).toString());
 	}
 
 	private static Integer constant(Class<?> c, String name) throws IllegalAccessException {

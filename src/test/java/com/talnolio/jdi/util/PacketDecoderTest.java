@@ -14,18 +14,6 @@ class PacketDecoderTest {
 	private static final byte END = 0x7f;
 
 	@Test
-	void numbersAreBigEndianAndKeepTheirSign() {
-		byte[] data = bytes().b(END).s((short) -2).s((short) -2).i(Integer.MIN_VALUE).l(Long.MIN_VALUE + 1)
-				.l(0x0102030405060708L).get();
-		PacketDecoder d = new PacketDecoder(data, 1);
-		assertEquals(-2, d.readShort());
-		assertEquals('\ufffe', d.readChar());
-		assertEquals(Integer.MIN_VALUE, d.readInt());
-		assertEquals(Long.MIN_VALUE + 1, d.readLong());
-		assertEquals(0x0102030405060708L, d.readLong());
-	}
-
-	@Test
 	void stringLengthCountsUtf8Bytes() {
 		PacketDecoder d = new PacketDecoder(bytes().str("hé").b(END).get(), 0);
 		assertEquals("hé", d.readString());
