@@ -8,6 +8,7 @@ import com.sun.jdi.ArrayReference;
 import com.sun.jdi.ClassType;
 import com.sun.jdi.Field;
 import com.sun.jdi.IntegerValue;
+import com.sun.jdi.Method;
 import com.sun.jdi.ObjectReference;
 import com.sun.jdi.StringReference;
 import com.sun.jdi.Value;
@@ -56,7 +57,8 @@ class ReloadedClassesTest {
 	void fieldsOfAReloadedClassGoThroughTheIntegration() throws Exception {
 		VirtualMachine vm = VersionedClasses.launch(classes, Reloading.class, true);
 		try {
-			ObjectReference foo = reloadedFoo(vm).thread().frame(0).thisObject();
+			BreakpointEvent at = reloadedFoo(vm);
+			ObjectReference foo = at.thread().frame(0).thisObject();
 			ClassType type = (ClassType) foo.referenceType();
 			Field x = type.fieldByName("x");
 			Field s = type.fieldByName("s");
@@ -81,6 +83,13 @@ class ReloadedClassesTest {
 			assertEquals(9, ((IntegerValue) array.getValue(1)).value());
 			assertTrue(called().contains("arrayOriginal"), () -> called().toString());
 			assertEquals(5, ((IntegerValue) type.getValue(type.fieldByName("count"))).value());
+
+			ClassType version = version(vm, at);
+			assertEquals(5, ((IntegerValue) version.getValue(version.fieldByName("count"))).value(), "the original's static");
+			Field y = version.fieldByName("y");
+			assertEquals(0, ((IntegerValue) foo.getValue(y)).value(), "a field the version adds, from its default");
+			foo.setValue(y, vm.mirrorOf(4));
+			assertEquals(4, ((IntegerValue) foo.getValue(y)).value());
 		} finally {
 			Session.end(vm);
 		}
@@ -101,6 +110,10 @@ class ReloadedClassesTest {
 			ObjectReference made = type.newInstance(at.thread(), type.methodsByName("<init>").get(0), List.of(), 0);
 			assertEquals(type, made.referenceType());
 			assertTrue(called().contains("invokeMethod0"), () -> called().toString());
+
+			ClassType version = version(vm, at);
+			made = version.newInstance(at.thread(), version.methodsByName("<init>").get(0), List.of(), 0);
+			assertEquals(VersionedClasses.FOO, JRWrapper.unwrap(made.referenceType()).name());
 		} finally {
 			Session.end(vm);
 		}
@@ -131,5 +144,19 @@ class ReloadedClassesTest {
 		vm.redefineClasses(Map.of(type, Files.readAllBytes(new File(classes, "p/Foo.class").toPath())));
 		CapturedLog.clear();
 		return at;
+	}
+
+	/**
+	 * Runs on from run() to helper(), by when p.Foo$$M$_jr_1 is loaded, and returns what
+	 * classesByName gives for p.Foo: that version, which the library hands to the integration.
+	 */
+	private static ClassType version(VirtualMachine vm, BreakpointEvent at) throws Exception {
+		Method helper = at.location().declaringType().methodsByName("helper").get(0);
+		vm.eventRequestManager().createBreakpointRequest(helper.location()).enable();
+		at.thread().resume();
+		Session.waitFor(vm, BreakpointEvent.class);
+		ClassType version = (ClassType) vm.classesByName(VersionedClasses.FOO).get(0);
+		assertEquals(VersionedClasses.FOO_V1, JRWrapper.unwrap(version).name());
+		return version;
 	}
 }

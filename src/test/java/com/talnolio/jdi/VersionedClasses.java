@@ -15,8 +15,9 @@ import org.objectweb.asm.MethodVisitor;
  * Writes the classes the agent would make, with ASM, into a directory for a debuggee's class path:
  * p.Foo (reloadable, fields x, s, arr and static count; m() on line 10; run() on lines 30, the step
  * over marker 65532 and 31; helper() on line 40) and its version p.Foo$$M$_jr_1 whose work(int)
- * runs over the step into marker 65531 and the generated line 50001 to lines 20 and 21; p.Sub, a
- * reloadable subclass of p.Foo with field z.
+ * runs over the step into marker 65531 and the generated line 50001 to lines 20 and 21, with a
+ * static count of its own, a field y it adds and a constructor; p.Sub, a reloadable subclass of
+ * p.Foo with field z.
  */
 public final class VersionedClasses {
 
@@ -128,6 +129,13 @@ public final class VersionedClasses {
 		line(mv, 21);
 		mv.visitVarInsn(ILOAD, 1);
 		mv.visitInsn(IRETURN);
+		end(mv);
+		cw.visitField(ACC_PUBLIC | ACC_STATIC, "count", "I", null, null);
+		cw.visitField(ACC_PUBLIC, "y", "I", null, null);
+		mv = method(cw, ACC_PUBLIC, "<init>", "()V", 5);
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+		mv.visitInsn(RETURN);
 		end(mv);
 		cw.visitEnd();
 		return cw.toByteArray();

@@ -9,7 +9,9 @@
  * - a class or interface is reloadable when Reloadable is among its direct interfaces;
  * - checkAndReload redefines classes from their class files as they are on disk now and then
  *   loads a "$$RE$<name>" marker class per class (see RetransformMarkerLoader);
- * - fields and methods are reached by reflection, with primitives boxed as java.lang wrappers.
+ * - fields and methods are reached by reflection, with primitives boxed as java.lang wrappers;
+ * - a version class stands for its original class; the instance fields a version adds are kept
+ *   per object, from their default values.
  */
 package com.talnolio.javarebel.stub;
 
@@ -18,6 +20,8 @@ import com.talnolio.javarebel.DebuggerIntegrationFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassDefinition;
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -25,10 +29,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,6 +48,9 @@ public final class StandInIntegration {
 	private static final Pattern VERSION_SUFFIX = Pattern.compile("\\$\\$M\\$_jr_(\\d{1,9})(/.*)?");
 
 	private static volatile boolean reloaded;
+	/** Per object (weakly, by identity), the values of the instance fields versions added, by field. */
+	private static final Map<Identity, Map<String, Object>> ADDED_FIELDS = new HashMap<>();
+	private static final ReferenceQueue<Object> COLLECTED = new ReferenceQueue<>();
 
 	private StandInIntegration() {
 	}
@@ -150,6 +159,12 @@ public final class StandInIntegration {
 		return i < 0 ? name : name.substring(0, i);
 	}
 
+	/** The original class of a version (from the same loader), else the class itself. */
+	private static Class<?> original(Class<?> c) throws ClassNotFoundException {
+		String original = originalName(c.getName());
+		return original.equals(c.getName()) ? c : Class.forName(original, false, c.getClassLoader());
+	}
+
 	private static Class<?>[] loadedClasses() {
 		return StandInAgent.instrumentation().getAllLoadedClasses();
 	}
@@ -194,7 +209,8 @@ public final class StandInIntegration {
 	 * Per field of the current class: {declaring class, name, descriptor, modifiers (Integer),
 	 * useProxyField (Boolean: a version's field that the original class declares too)}.
 	 */
-	public static Object[][] getDeclaredFields(Class<?> c) {
+	public static Object[][] getDeclaredFields(Class<?> c) throws ClassNotFoundException {
+		c = original(c);
 		Class<?> current = getCurrentClass(c);
 		List<Object[]> result = new ArrayList<>();
 		for (Field f : current.getDeclaredFields()) {
@@ -211,7 +227,8 @@ public final class StandInIntegration {
 	 * version's method that the original class declares too)}. A version declares its members
 	 * under their own names, so the versioned name and descriptor equal name and descriptor.
 	 */
-	public static Object[][] getDeclaredMethods(Class<?> c) {
+	public static Object[][] getDeclaredMethods(Class<?> c) throws ClassNotFoundException {
+		c = original(c);
 		Class<?> current = getCurrentClass(c);
 		List<Object[]> result = new ArrayList<>();
 		for (Constructor<?> k : current.getDeclaredConstructors()) {
@@ -248,75 +265,75 @@ public final class StandInIntegration {
 	// ---- single fields: (declaring class, instance or null for static, name) ----
 
 	public static boolean getFieldBooleanValue(Class<?> c, Object o, String name) throws Exception {
-		return field(c, o, name).getBoolean(o);
+		return (boolean) get(c, o, name);
 	}
 
 	public static char getFieldCharValue(Class<?> c, Object o, String name) throws Exception {
-		return field(c, o, name).getChar(o);
+		return (char) get(c, o, name);
 	}
 
 	public static byte getFieldByteValue(Class<?> c, Object o, String name) throws Exception {
-		return field(c, o, name).getByte(o);
+		return (byte) get(c, o, name);
 	}
 
 	public static short getFieldShortValue(Class<?> c, Object o, String name) throws Exception {
-		return field(c, o, name).getShort(o);
+		return (short) get(c, o, name);
 	}
 
 	public static int getFieldIntValue(Class<?> c, Object o, String name) throws Exception {
-		return field(c, o, name).getInt(o);
+		return (int) get(c, o, name);
 	}
 
 	public static long getFieldLongValue(Class<?> c, Object o, String name) throws Exception {
-		return field(c, o, name).getLong(o);
+		return (long) get(c, o, name);
 	}
 
 	public static double getFieldDoubleValue(Class<?> c, Object o, String name) throws Exception {
-		return field(c, o, name).getDouble(o);
+		return (double) get(c, o, name);
 	}
 
 	public static float getFieldFloatValue(Class<?> c, Object o, String name) throws Exception {
-		return field(c, o, name).getFloat(o);
+		return (float) get(c, o, name);
 	}
 
 	public static Object getFieldValue(Class<?> c, Object o, String name) throws Exception {
-		return field(c, o, name).get(o);
+		return get(c, o, name);
 	}
 
 	public static void setFieldBooleanValue(Class<?> c, Object o, String name, boolean v) throws Exception {
-		field(c, o, name).setBoolean(o, v);
+		set(c, o, name, v);
 	}
 
 	public static void setFieldCharValue(Class<?> c, Object o, String name, char v) throws Exception {
-		field(c, o, name).setChar(o, v);
+		set(c, o, name, v);
 	}
 
 	public static void setFieldByteValue(Class<?> c, Object o, String name, byte v) throws Exception {
-		field(c, o, name).setByte(o, v);
+		set(c, o, name, v);
 	}
 
 	public static void setFieldShortValue(Class<?> c, Object o, String name, short v) throws Exception {
-		field(c, o, name).setShort(o, v);
+		set(c, o, name, v);
 	}
 
 	public static void setFieldIntValue(Class<?> c, Object o, String name, int v) throws Exception {
-		field(c, o, name).setInt(o, v);
+		set(c, o, name, v);
 	}
 
 	public static void setFieldLongValue(Class<?> c, Object o, String name, long v) throws Exception {
-		field(c, o, name).setLong(o, v);
+		set(c, o, name, v);
 	}
 
 	public static void setFieldDoubleValue(Class<?> c, Object o, String name, double v) throws Exception {
-		field(c, o, name).setDouble(o, v);
+		set(c, o, name, v);
 	}
 
 	public static void setFieldFloatValue(Class<?> c, Object o, String name, float v) throws Exception {
-		field(c, o, name).setFloat(o, v);
+		set(c, o, name, v);
 	}
 
 	public static void setFieldValue(Class<?> c, Object o, String name, Object v) throws Exception {
-		field(c, o, name).set(o, v);
+		set(c, o, name, v);
 	}
 
 	// ---- batches: (runtime class of o, o or null, "p.A#x|y|p.B#z"), values in that order ----
@@ -376,7 +393,7 @@ public final class StandInIntegration {
 		}
 		Object result = Array.newInstance(component, fields.size());
 		for (int i = 0; i < fields.size(); i++) {
-			Array.set(result, i, fields.get(i).get(o));
+			Array.set(result, i, value(fields.get(i), o));
 		}
 		return result;
 	}
@@ -393,7 +410,7 @@ public final class StandInIntegration {
 	 * class among the instance's superclasses) and its superclasses, else one a later version
 	 * added.
 	 */
-	private static Field field(Class<?> c, Object o, String name) throws NoSuchFieldException {
+	private static Field field(Class<?> c, Object o, String name) throws ReflectiveOperationException {
 		Class<?> home = home(c, o);
 		Field f = declaredField(home, name);
 		if (f == null) f = declaredField(getCurrentClass(home), name);
@@ -410,9 +427,66 @@ public final class StandInIntegration {
 		return null;
 	}
 
-	/** A version's instance members are reached through the original class of the instance. */
-	private static Class<?> home(Class<?> c, Object o) {
-		if (o == null || c.isInstance(o)) return c;
+	private static Object get(Class<?> c, Object o, String name) throws ReflectiveOperationException {
+		return value(field(c, o, name), o);
+	}
+
+	private static void set(Class<?> c, Object o, String name, Object v) throws ReflectiveOperationException {
+		Field f = field(c, o, name);
+		if (added(f, o)) Array.set(addedValue(f, o), 0, v);
+		else f.set(o, v);
+	}
+
+	private static Object value(Field f, Object o) throws IllegalAccessException {
+		return added(f, o) ? Array.get(addedValue(f, o), 0) : f.get(o);
+	}
+
+	/** An instance field of a version, asked of an object of the original class: a field the version adds. */
+	private static boolean added(Field f, Object o) {
+		return o != null && !Modifier.isStatic(f.getModifiers()) && !f.getDeclaringClass().isInstance(o);
+	}
+
+	/**
+	 * The one-element array that holds the value of the added field f for the object o, made with
+	 * the field's default value on first use; the same field of later versions shares it.
+	 */
+	private static Object addedValue(Field f, Object o) {
+		synchronized (ADDED_FIELDS) {
+			for (Object k; (k = COLLECTED.poll()) != null; ) ADDED_FIELDS.remove(k);
+			return ADDED_FIELDS.computeIfAbsent(new Identity(o), k -> new HashMap<>()).computeIfAbsent(
+				originalName(f.getDeclaringClass().getName()) + "." + f.getName() + f.getType().descriptorString(),
+				k -> Array.newInstance(f.getType(), 1));
+		}
+	}
+
+	/** A weak reference as a map key, equal to another one to the same object. */
+	private static final class Identity extends WeakReference<Object> {
+
+		private final int hash;
+
+		Identity(Object o) {
+			super(o, COLLECTED);
+			hash = System.identityHashCode(o);
+		}
+
+		@Override
+		public int hashCode() {
+			return hash;
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other == this || other instanceof Identity && get() != null && ((Identity) other).get() == get();
+		}
+	}
+
+	/**
+	 * A version's static members are reached through its original class, its instance members
+	 * through the original class of the instance.
+	 */
+	private static Class<?> home(Class<?> c, Object o) throws ClassNotFoundException {
+		if (o == null) return original(c);
+		if (c.isInstance(o)) return c;
 		String original = originalName(c.getName());
 		for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
 			if (k.getName().equals(original)) return k;
@@ -450,15 +524,13 @@ public final class StandInIntegration {
 
 	private static Constructor<?> constructor(Class<?> c, String desc) throws Exception {
 		String wanted = desc.substring(0, desc.indexOf(')') + 1) + "V";
-		for (Constructor<?> k : c.getDeclaredConstructors()) {
+		for (Constructor<?> k : original(c).getDeclaredConstructors()) {
 			if (descriptor(k.getParameterTypes(), void.class).equals(wanted)) return accessible(k);
 		}
-		String original = originalName(c.getName());
-		if (!original.equals(c.getName())) return constructor(Class.forName(original, false, c.getClassLoader()), desc);
 		throw new NoSuchMethodException(c.getName() + ".<init>" + wanted);
 	}
 
-	private static Method method(Class<?> c, Object o, String name, String desc) throws NoSuchMethodException {
+	private static Method method(Class<?> c, Object o, String name, String desc) throws ReflectiveOperationException {
 		Class<?> home = home(c, o);
 		Method m = declaredMethod(home, name, desc);
 		if (m == null) m = declaredMethod(getCurrentClass(home), name, desc);
