@@ -28,11 +28,4 @@ public final class DebuggerIntegrationFactory {
 	public static Object attach(int major, int minor, long ideCode) {
 		return major == MAJOR_VERSION ? StandInIntegration.class : null;
 	}
-
-	/**
-	 * The older form, with the IDE named by a string.
-	 */
-	public static Object attach(int major, int minor, String ideIdentification) {
-		return major == MAJOR_VERSION ? StandInIntegration.class : null;
-	}
 }
