@@ -71,6 +71,24 @@ class AgentAttachTest {
 	}
 
 	@Test
+	void attachesOnTheFirstTrapWhileThreadStartsSuspendAll() throws Exception {
+		notified.clear();
+		VirtualMachine vm = AgentDebuggees.launch(AgentApp.class, true, "", "t:2000");
+		try {
+			// as jdb: thread starts at JDI's default policy, each set resumed when it arrives
+			vm.eventRequestManager().createThreadStartRequest().enable();
+			vm.resume();
+			for (int i = 0; i < 300 && notified.isEmpty(); i++) {
+				EventSet set = vm.eventQueue().remove(100);
+				if (set != null) set.resume();
+			}
+			assertEquals(List.of(StaticNotifier.Event.ATTACHED), notified, "no CANT_ATTACH before");
+		} finally {
+			Session.end(vm);
+		}
+	}
+
+	@Test
 	void attachFailsCleanlyWhenAttachGivesNoIntegration() throws Exception {
 		for (boolean nullResult : new boolean[] { true, false }) {
 			notified.clear();

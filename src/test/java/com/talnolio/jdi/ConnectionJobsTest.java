@@ -90,7 +90,7 @@ class ConnectionJobsTest {
 
 					@Override
 					public byte[] connectionReadPacket(Object connection, byte[] data) {
-						if (connection == wrapper) {
+						if (connection == wrapper && data.length > 0) {
 							reads.incrementAndGet();
 						}
 						return data;
@@ -153,7 +153,8 @@ class ConnectionJobsTest {
 		assertTrue(conn.matches("(?s).*W id=(\\d+) len=11 thread=main\nERROR java.lang.Throwable: tracing writePacket \\1\nO-\\1-VirtualMachine:IDSizes#11 \n"
 				+ ".*\nI-\\1-VirtualMachine:IDSizes#31 \n.*"), conn);
 
-		// every packet, in order: direction byte, nano time, the packet itself
+		// every packet, in order: direction byte, nano time, the packet itself; none for the empty
+		// read at the end of the stream
 		File[] logs = home.listFiles((d, name) -> name.startsWith("jdwp-log-"));
 		assertEquals(1, logs.length);
 		int packets = -1;
@@ -173,9 +174,6 @@ class ConnectionJobsTest {
 				byte direction = in.readByte();
 				in.readLong();
 				packets++;
-				if (in.available() == 0 && direction == 1) {
-					break; // the empty packet read at the end of the stream
-				}
 				int length = in.readInt();
 				int id = in.readInt();
 				byte flags = in.readByte();

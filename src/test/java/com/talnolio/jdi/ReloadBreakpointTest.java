@@ -1,6 +1,7 @@
 package com.talnolio.jdi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jdi.ClassType;
 import com.sun.jdi.IntegerValue;
@@ -35,6 +36,7 @@ class ReloadBreakpointTest {
 			vm.resume();
 			BreakpointEvent again = Session.waitFor(vm, BreakpointEvent.class);
 			assertEquals(hit.request(), again.request());
+			assertTrue(again.thread().isSuspended(), "the replacement at the request's default policy");
 			assertEquals(5, again.location().lineNumber());
 			vm.resume();
 			Session.waitFor(vm, BreakpointEvent.class);

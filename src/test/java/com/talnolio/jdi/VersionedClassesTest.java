@@ -2,10 +2,12 @@ package com.talnolio.jdi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jdi.IntegerValue;
 import com.sun.jdi.ReferenceType;
+import com.sun.jdi.VMDisconnectedException;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.event.BreakpointEvent;
 import com.sun.jdi.event.ClassPrepareEvent;
@@ -110,8 +112,16 @@ class VersionedClassesTest {
 			assertEquals(20, into.location().lineNumber(), "past 65531 and 50001");
 			StepEvent out = step(vm, into, StepRequest.STEP_OUT);
 			assertEquals(30, out.location().lineNumber());
-			StepEvent over = step(vm, out, StepRequest.STEP_OVER);
+			// as jdb's next: a count filter of 1, the request kept after its event
+			StepRequest next = vm.eventRequestManager().createStepRequest(out.thread(), StepRequest.STEP_LINE, StepRequest.STEP_OVER);
+			next.addCountFilter(1);
+			next.enable();
+			vm.resume();
+			StepEvent over = Session.waitFor(vm, StepEvent.class);
 			assertEquals(31, over.location().lineNumber(), "past 65532");
+			assertEquals(List.of(next), vm.eventRequestManager().stepRequests(), "the replacement not listed");
+			vm.resume();
+			assertThrows(VMDisconnectedException.class, () -> Session.waitFor(vm, StepEvent.class), "no stop after the step");
 		} finally {
 			Session.end(vm);
 		}
@@ -123,7 +133,6 @@ class VersionedClassesTest {
 		try {
 			ClassPrepareRequest req = vm.eventRequestManager().createClassPrepareRequest();
 			req.addClassFilter(VersionedClasses.FOO);
-			req.setSuspendPolicy(EventRequest.SUSPEND_ALL);
 			req.enable();
 			vm.resume();
 			ClassPrepareEvent original = Session.waitFor(vm, ClassPrepareEvent.class);
@@ -131,6 +140,7 @@ class VersionedClassesTest {
 			original.virtualMachine().resume();
 			ClassPrepareEvent version = Session.waitFor(vm, ClassPrepareEvent.class);
 			assertEquals(req, version.request());
+			assertTrue(version.thread().isSuspended(), "at JDI's default policy, SUSPEND_ALL");
 			assertTrue(version.referenceType().methodsByName("work").size() == 1, "the version's type");
 			List<ClassPrepareRequest> listed = vm.eventRequestManager().classPrepareRequests();
 			assertTrue(listed.contains(req));

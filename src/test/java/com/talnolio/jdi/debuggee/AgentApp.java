@@ -7,7 +7,7 @@ import java.net.URLClassLoader;
 /**
  * Loads the classes named in its arguments (made by AgentDebuggees): "c:N" with the application
  * class loader, "o:N" with a loader of its own, "r:N" calls N.run(); "loop:N" then calls N.value()
- * every 100 ms and keeps the result in seen; done() is called at the end, for breakpoints.
+ * every 100 ms into seen; "t:N" starts and joins N threads in turn; done() is called at the end.
  */
 public class AgentApp {
 
@@ -20,6 +20,11 @@ public class AgentApp {
 			if (a.startsWith("c:")) Class.forName(name);
 			if (a.startsWith("o:")) Class.forName(name, true, other);
 			if (a.startsWith("r:")) Class.forName(name).getMethod("run").invoke(null);
+			for (int i = 0; a.startsWith("t:") && i < Integer.parseInt(name); i++) {
+				Thread t = new Thread(() -> { });
+				t.start();
+				t.join();
+			}
 			for (int i = 0; a.startsWith("loop:") && i < 300; i++) {
 				seen = (Integer) Class.forName(name).getMethod("value").invoke(null);
 				Thread.sleep(100);

@@ -41,9 +41,10 @@ public class RebelClassPrepareManager {
     }
 
     RequestInfo ri = new RequestInfo();
+    ri.suspendPolicy = req.suspendPolicy();
     requestInfo.put(req, ri);
-    // The stored settings are still empty at this point, so the companion starts disabled with no
-    // filters.
+    // Only the request's suspend policy is known at this point, so the companion starts disabled
+    // with no filters.
     ClassPrepareRequest newReq = vm.underlying().eventRequestManager().createClassPrepareRequest();
     ri.addRequest(newReq);
     originalRequest.put(newReq, req);
@@ -135,6 +136,13 @@ public class RebelClassPrepareManager {
     }
   }
 
+  public void addCountFilter(ClassPrepareRequest req, int count) {
+    RequestInfo ri = getRequestInfo(req);
+    if (ri != null) {
+      ri.addCountFilter(count);
+    }
+  }
+
   public void addSourceNameFilter(ClassPrepareRequest req, String sourceNamePattern) {
     RequestInfo ri = getRequestInfo(req);
     if (ri != null) {
@@ -213,6 +221,13 @@ public class RebelClassPrepareManager {
       for (Iterator i = ourRequests.iterator(); i.hasNext();) {
         ClassPrepareRequest req = (ClassPrepareRequest) i.next();
         req.addSourceNameFilter(sourceNamePattern);
+      }
+    }
+
+    public void addCountFilter(int count) {
+      for (Iterator i = ourRequests.iterator(); i.hasNext();) {
+        ClassPrepareRequest req = (ClassPrepareRequest) i.next();
+        req.addCountFilter(count);
       }
     }
 

@@ -479,11 +479,9 @@ public class RebelEventManager {
       BreakpointEvent be = (BreakpointEvent)e;
       ThreadReference tr = be.thread();
       synchronized (vm.threadLock()) {
-        // Leaves exactly one suspension, from this breakpoint, so the thread stays stopped while
-        // attaching. REBEL_DONT_RESUME keeps the set from resuming it.
-        while (tr.suspendCount() > 1) {
-          tr.resume();
-        }
+        // The suspension from this breakpoint holds the thread while attaching; REBEL_DONT_RESUME
+        // keeps the set from resuming it. Any further suspension belongs to a set queued behind
+        // the trap, whose handling takes it back.
         if (log.isEnabled()) {
           log.log("debugger control thread suspended " + tr.suspendCount());
         }

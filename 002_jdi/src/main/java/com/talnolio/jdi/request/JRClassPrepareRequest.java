@@ -45,6 +45,11 @@ public class JRClassPrepareRequest extends JREventRequest implements ClassPrepar
     jrVirtualMachine().classPrepareManager().addClassFilter(underlying(), classPattern);
   }
 
+  public void addCountFilter(int count) {
+    super.addCountFilter(count);
+    jrVirtualMachine().classPrepareManager().addCountFilter(underlying(), count);
+  }
+
   public void addSourceNameFilter(String sourceNamePattern) {
     desc.append(" SourceNameFilter=").append(sourceNamePattern);
     underlying().addSourceNameFilter(sourceNamePattern);

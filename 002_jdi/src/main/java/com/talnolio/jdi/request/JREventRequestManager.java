@@ -366,7 +366,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
 
   public List<StepRequest> stepRequests() {
     try {
-      return JRRequestWrapper.wrapStepRequests(jrVirtualMachine(), underlying().stepRequests());
+      return JRRequestWrapper.wrapStepRequests(jrVirtualMachine(), jrVirtualMachine().stepManager().filterOurStepRequest(underlying().stepRequests()));
     } catch (Throwable thr) {
       return (List) ExceptionFilter.processException(this, thr);
     }

@@ -144,6 +144,8 @@ public class RebelBreakpointManager {
    */
   private void recreateBreakpoint(BreakpointRequest req, RequestInfo ri) {
     Location loc = req.location();
+    // The replacements suspend as the debugger's request does, also at JDI's default policy.
+    ri.suspendPolicy = req.suspendPolicy();
     try {
       List<Location> locations = loc.declaringType().locationsOfLine(loc.lineNumber());
       for (Location newLoc : locations) {

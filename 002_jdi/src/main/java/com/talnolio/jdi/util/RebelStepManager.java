@@ -36,8 +36,8 @@ public class RebelStepManager {
    */
   private final Map<StepRequest, StepRequest> ourRequest = Collections.synchronizedMap(new HashMap<StepRequest, StepRequest>());
   /**
-   * Exclusion filters the client asked for, keyed by the client's request and copied onto every
-   * replacement.
+   * Exclusion and count filters the client asked for, keyed by the client's request and copied
+   * onto every replacement.
    */
   private Map<StepRequest, RequestInfo> requestInfo = Collections.synchronizedMap(new HashMap<StepRequest, RequestInfo>());
 
@@ -156,6 +156,13 @@ public class RebelStepManager {
       if (ri != null && stepKind.depth != StepRequest.STEP_OUT) {
         for (String name : ri.classExclusionFilters) {
           newRequest.addClassExclusionFilter(name);
+        }
+      }
+      // A count filter keeps the last replacement from stopping again once the client's step is
+      // done.
+      if (ri != null) {
+        for (int count : ri.countFilters) {
+          newRequest.addCountFilter(count);
         }
       }
 
@@ -293,6 +300,24 @@ public class RebelStepManager {
     }
   }
 
+  /**
+   * Lists the client's request in place of our replacements, each request once, so the client
+   * deletes its step by the request it knows.
+   */
+  public List<StepRequest> filterOurStepRequest(List<StepRequest> requests) {
+    List<StepRequest> result = new ArrayList<StepRequest>();
+    for (StepRequest sr : requests) {
+      StepRequest origin = originalRequest.get(sr);
+      if (origin != null) {
+        sr = origin;
+      }
+      if (!result.contains(sr)) {
+        result.add(sr);
+      }
+    }
+    return result;
+  }
+
   public void deleteEventRequests(List<? extends EventRequest> requests) {
     if(requests == null) {
       return;
@@ -325,9 +350,14 @@ public class RebelStepManager {
     }
   }
 
+  public void addCountFilter(StepRequest req, int count) {
+    getOrCreateRequestInfo(req).countFilters.add(count);
+  }
+
   static class RequestInfo {
 
     List<String> classExclusionFilters = new ArrayList<String>();
+    List<Integer> countFilters = new ArrayList<Integer>(1);
 
     void addClassExclusionFilter(String name) {
       classExclusionFilters.add(name);

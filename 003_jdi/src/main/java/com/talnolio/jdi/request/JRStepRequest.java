@@ -37,6 +37,11 @@ public class JRStepRequest extends JREventRequest implements StepRequest {
     }
   }
 
+  public void addCountFilter(int count) {
+    super.addCountFilter(count);
+    jrVirtualMachine().stepManager().addCountFilter(underlying(), count);
+  }
+
   public void addClassFilter(ReferenceType rt) {
     try {
       underlying().addClassFilter(JRWrapper.unwrap(rt));

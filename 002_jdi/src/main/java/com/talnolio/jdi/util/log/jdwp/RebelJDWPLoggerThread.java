@@ -16,6 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class RebelJDWPLoggerThread extends Thread {
 
+	private static final Logger log = Logger.getLogger("JDWP-logger");
+
 	private final BlockingQueue<Packet> queue = new LinkedBlockingQueue<Packet>();
 	private final DataOutputStream out;
 	private volatile boolean finished;
@@ -60,17 +62,21 @@ public class RebelJDWPLoggerThread extends Thread {
 			}
 		} catch (IOException e) {
 			// the log is lost, the connection goes on
-			Logger.getLogger("JDWP-logger").error(e);
+			log.error(e);
 		} finally {
 			try {
 				out.close();
 			} catch (IOException e) {
-				Logger.getLogger("JDWP-logger").error(e);
+				log.error(e);
 			}
 		}
 	}
 
 	private void write(Packet p) throws IOException {
+		if (p.data.length == 0) {
+			// the connection's end of stream, no packet
+			return;
+		}
 		out.writeByte(p.direction);
 		out.writeLong(p.nanoTime);
 		out.write(p.data);
