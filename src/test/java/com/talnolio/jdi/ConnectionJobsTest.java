@@ -148,10 +148,11 @@ class ConnectionJobsTest {
 		}
 		assertEquals(List.of("wrapped SocketConnection", "created com.sun.tools.jdi.VirtualMachineImpl", "closing"), hooks);
 
-		// the summary of each packet, after its trace (JDWP ids count on across sessions)
+		// the summary of each packet, after its trace (JDWP ids count on across sessions; the other
+		// thread's lines may come between, and a line may hold several summaries)
 		String conn = String.join("\n", CapturedLog.lines("conn"));
-		assertTrue(conn.matches("(?s).*W id=(\\d+) len=11 thread=main\nERROR java.lang.Throwable: tracing writePacket \\1\nO-\\1-VirtualMachine:IDSizes#11 \n"
-				+ ".*\nI-\\1-VirtualMachine:IDSizes#31 \n.*"), conn);
+		assertTrue(conn.matches("(?s).*W id=(\\d+) len=11 thread=main\n.*tracing writePacket \\1\n.*O-\\1-VirtualMachine:IDSizes#11 "
+				+ ".*I-\\1-VirtualMachine:IDSizes#31 .*"), conn);
 
 		// every packet, in order: direction byte, nano time, the packet itself; none for the empty
 		// read at the end of the stream
