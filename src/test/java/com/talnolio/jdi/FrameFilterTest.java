@@ -2,13 +2,16 @@ package com.talnolio.jdi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.sun.jdi.InvalidStackFrameException;
 import com.sun.jdi.Location;
 import com.sun.jdi.StackFrame;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.event.BreakpointEvent;
 import com.talnolio.jdi.debuggee.AgentApp;
+import com.talnolio.jdi.util.StackFrameUtil;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +38,14 @@ class FrameFilterTest {
 				"com.talnolio.jdi.debuggee.AgentApp.main([Ljava/lang/String;)V:22"), shown);
 			assertEquals(main.frames().size(), main.frameCount());
 			assertEquals("p.Frames.fwd(I)V:34", describe(main.frame(1).location()));
+
+			StackFrame unreadable = (StackFrame) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { StackFrame.class }, (p, m, a) -> {
+				if (m.getName().equals("toString")) {
+					return "unreadable frame";
+				}
+				throw new InvalidStackFrameException();
+			});
+			assertEquals(List.of(), StackFrameUtil.filter((JRVirtualMachine) JRWrapperProxy.up(vm), List.of(unreadable), false), "a frame without a location is dropped");
 		} finally {
 			Session.end(vm);
 		}

@@ -10,6 +10,7 @@ import com.sun.jdi.Field;
 import com.sun.jdi.IntegerValue;
 import com.sun.jdi.Method;
 import com.sun.jdi.ObjectReference;
+import com.sun.jdi.ReferenceType;
 import com.sun.jdi.StringReference;
 import com.sun.jdi.Value;
 import com.sun.jdi.VirtualMachine;
@@ -74,6 +75,10 @@ class ReloadedClassesTest {
 			assertEquals("one", ((StringReference) values.get(s)).value());
 			assertTrue(called().containsAll(List.of("getMultipleFieldIntValues", "getMultipleFieldValues")), () -> called().toString());
 			assertFalse(called().contains("getFieldIntValue"), () -> called().toString());
+			// the marker, the one interface of p.Sub's types that the target is asked about
+			foo.getValues(List.of(x, type.fieldByName("self")));
+			ReferenceType marker = vm.classesByName("com.talnolio.javarebel.stub.Reloadable").get(0);
+			assertFalse(((JRVirtualMachine) JRWrapperProxy.up(vm)).isReloadableType(marker), "asked, not taken from a placeholder");
 			foo.setValue(x, vm.mirrorOf(7));
 			assertTrue(called().contains("setFieldIntValue"), () -> called().toString());
 			assertEquals(7, ((IntegerValue) foo.getValue(x)).value());

@@ -17,7 +17,7 @@ import org.objectweb.asm.MethodVisitor;
  * over marker 65532 and 31; helper() on line 40) and its version p.Foo$$M$_jr_1 whose work(int)
  * runs over the step into marker 65531 and the generated line 50001 to lines 20 and 21, with a
  * static count of its own, a field y it adds and a constructor; p.Sub, a reloadable subclass of
- * p.Foo with field z.
+ * p.Foo with field z and field self, the object itself.
  */
 public final class VersionedClasses {
 
@@ -97,12 +97,16 @@ public final class VersionedClasses {
 		cw.visit(V17, ACC_PUBLIC | ACC_SUPER, "p/Sub", null, "p/Foo", new String[] { "com/talnolio/javarebel/stub/Reloadable" });
 		cw.visitSource("Sub.java", null);
 		cw.visitField(ACC_PUBLIC, "z", "I", null, null);
+		cw.visitField(ACC_PUBLIC, "self", "Lp/Foo;", null, null);
 		MethodVisitor mv = method(cw, ACC_PUBLIC, "<init>", "()V", 3);
 		mv.visitVarInsn(ALOAD, 0);
 		mv.visitMethodInsn(INVOKESPECIAL, "p/Foo", "<init>", "()V", false);
 		mv.visitVarInsn(ALOAD, 0);
 		mv.visitInsn(ICONST_3);
 		mv.visitFieldInsn(PUTFIELD, "p/Sub", "z", "I");
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitFieldInsn(PUTFIELD, "p/Sub", "self", "Lp/Foo;");
 		mv.visitInsn(RETURN);
 		end(mv);
 		cw.visitEnd();

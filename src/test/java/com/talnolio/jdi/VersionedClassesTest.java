@@ -58,7 +58,9 @@ class VersionedClassesTest {
 			vm.resume();
 			MethodEntryEvent in = waitInMethod(vm, MethodEntryEvent.class, "work");
 			assertEquals(entry, in.request());
+			assertEquals("work", in.thread().frame(0).location().method().name(), "held at the event: the companion at the request's default policy, SUSPEND_ALL");
 			assertEquals(20, in.location().lineNumber(), "the first line after the marker lines");
+			vm.resume();
 			MethodExitEvent out = waitInMethod(vm, MethodExitEvent.class, "work");
 			assertEquals(exit, out.request());
 			assertEquals(2, ((IntegerValue) out.returnValue()).value());

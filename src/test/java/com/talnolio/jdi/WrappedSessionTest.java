@@ -3,6 +3,7 @@ package com.talnolio.jdi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jdi.ArrayReference;
@@ -16,16 +17,22 @@ import com.sun.jdi.ObjectReference;
 import com.sun.jdi.StackFrame;
 import com.sun.jdi.StringReference;
 import com.sun.jdi.ThreadReference;
+import com.sun.jdi.VMDisconnectedException;
 import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.event.EventQueue;
+import com.sun.jdi.event.EventSet;
 import com.sun.jdi.event.ExceptionEvent;
-import com.sun.jdi.event.VMStartEvent;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.EventRequest;
 import com.talnolio.jdi.debuggee.Basics;
+import com.talnolio.jdi.event.JREventQueue;
 import com.talnolio.jdi.event.JRExceptionEvent;
 import com.talnolio.jdi.event.JRVMStartEvent;
 import com.talnolio.jdi.proxy.ProxyFactory;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -91,6 +98,7 @@ class WrappedSessionTest {
 			assertEquals(vm.mirrorOf(3.5), self.getValue(type.fieldByName("ratio")));
 
 			assertTrue(vm.allThreads().stream().anyMatch(t -> t.name().equals("main")));
+			assertTrue(JRWrapper.isWrapped(main.threadGroup().parent()), "the parent group wrapped too");
 			assertEquals(List.of("counter", "name", "nums", "ratio", "lock"), type.fields().stream().map(f -> f.name()).toList());
 			assertEquals(List.of(type), vm.classesByName(Basics.class.getName()));
 		} finally {
@@ -102,7 +110,9 @@ class WrappedSessionTest {
 	void eventsArriveWrappedAndReportTheHostsRequests() throws Exception {
 		VirtualMachine vm = Session.launch(Basics.class, false);
 		try {
-			assertEquals(JRVMStartEvent.class, ProxyFactory.unwrap(Session.waitFor(vm, VMStartEvent.class)).getClass());
+			EventSet start = vm.eventQueue().remove(30000);
+			assertEquals(JRVMStartEvent.class, ProxyFactory.unwrap(start.iterator().next()).getClass());
+			assertEquals(JRVMStartEvent.class, ProxyFactory.unwrap(new ArrayList<>(start).get(0)).getClass(), "toArray() wraps as iterator() does");
 			var req = vm.eventRequestManager().createExceptionRequest(null, true, true);
 			req.setSuspendPolicy(EventRequest.SUSPEND_ALL);
 			req.enable();
@@ -117,5 +127,17 @@ class WrappedSessionTest {
 		} finally {
 			Session.end(vm);
 		}
+	}
+
+	@Test
+	void anEventPumpFailureEndsTheQueueAsADisconnectDoes() {
+		EventQueue failing = (EventQueue) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EventQueue.class }, (p, m, a) -> {
+			if (m.getName().equals("toString")) {
+				return "failing queue";
+			}
+			throw new IllegalStateException("broken");
+		});
+		JREventQueue queue = new JREventQueue(null, failing);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(VMDisconnectedException.class, queue::remove));
 	}
 }

@@ -487,13 +487,13 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
   }
 
   /**
-   * The set is not extended here. An inherited method is dropped only if the type's own methods
-   * already have the same name and signature.
+   * An inherited method is dropped if a method with the same name and signature is already in the
+   * result; each one added joins the set.
    */
   private static void _addVisibleMethods(List<Method> inheritedMethods, Set<String> nameAndSignatures, List<Method> resultMethods) {
     for (Iterator<Method> iter = inheritedMethods.iterator(); iter.hasNext(); ) {
       Method inheritedMethod = iter.next();
-      if (!nameAndSignatures.contains(inheritedMethod.name() + inheritedMethod.signature())) {
+      if (nameAndSignatures.add(inheritedMethod.name() + inheritedMethod.signature())) {
         resultMethods.add(inheritedMethod);
       }
     }

@@ -208,8 +208,10 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
   private void createProxyTypeData(ReferenceType rt) {
     eventManager().monitorRebelClassPerpareEvents(rt);
     List<ReferenceType> verTypes = getProxyVerTypleList(rt.name());
-    List<ReferenceType> list = underlying().classesByName(rt.name()+"$$M$"+"*");
-    verTypes.addAll(list);
+    for (ReferenceType t : underlying().allClasses()) {
+      if (t.name().startsWith(rt.name()+"$$M$"))
+        verTypes.add(t);
+    }
   }
   
   /**

@@ -120,8 +120,8 @@ public class JRThreadReference extends JRObjectReference implements ThreadRefere
             log.error(e);
             return null;
         } finally {
-            // Clearing here keeps the unwrapped list built for counting out of the cache that
-            // frames() reads.
+            // Clears the cache; the unwrapped list built for counting never goes into it, see
+            // framesInternal.
             threadStateMayHaveChanged();
         }
     }
@@ -151,7 +151,9 @@ public class JRThreadReference extends JRObjectReference implements ThreadRefere
                 sw.stop();
             }
             result = StackFrameUtil.filter(jrVirtualMachine(), frames, wrapReturnedFrames);
-            cachedFrames = result;
+            // Only wrapped frames go into the cache that frames() reads.
+            if (wrapReturnedFrames)
+                cachedFrames = result;
         }
         return new ArrayList<StackFrame>(result); // return a copy so callers can't modify the cached list
     }

@@ -674,11 +674,12 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
       return;
 
     List<ReferenceType> needDiInvoke = new ArrayList<>();
-    // The handler records each interface that needs a target query and answers true for now. The
-    // batch result below overwrites those cache entries when more than one type was recorded.
+    // The handler records each interface that needs a target query and answers false for now. The
+    // batch result below overwrites those cache entries when more than one type was recorded;
+    // a single one is dropped, so the next lookup queries the target for it.
     types.forEach(t -> isReloadableType(t, (t1, di1) -> {
       needDiInvoke.add(t1);
-      return true;
+      return false;
     }));
 
     // A single type is not worth a batch call.
@@ -696,6 +697,10 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
 
       if (log.isEnabled())
         log.log(reloadableClassesInfo.size() + " classes reloadability preloaded");
+    }
+    else
+    {
+      needDiInvoke.forEach(isReloadableMap::remove);
     }
   }
 

@@ -31,6 +31,27 @@ class ProxyBuilderTest {
 		}
 	}
 
+	public static class Counter {
+		public int count() {
+			return 1;
+		}
+	}
+
+	public static class CounterWrapper implements Runnable {
+		@Override
+		public void run() {
+		}
+	}
+
+	public static class CounterSpecializer {
+		public CounterSpecializer(CounterWrapper wrapper) {
+		}
+
+		public int count() {
+			return 42;
+		}
+	}
+
 	private final DefaultFactoryBuilder builder = new DefaultFactoryBuilder();
 
 	@Test
@@ -40,6 +61,13 @@ class ProxyBuilderTest {
 		assertEquals(IntellijProxyFactory.class, factoryUnder(Configuration.IDETYPE_IDEA, ForIdea.class).getClass());
 		assertEquals(SunVirtualMachineProxyFactory.class, factoryUnder(Configuration.IDETYPE_IDEA, Class.forName("com.sun.tools.jdi.VirtualMachineImpl")).getClass());
 		assertEquals(StackFrameProxyFactory.class, factoryUnder(Configuration.IDETYPE_ECLIPSE, Class.forName("com.sun.tools.jdi.StackFrameImpl")).getClass());
+	}
+
+	@Test
+	void specializerMethodReturningAPrimitive() {
+		IntellijProxyFactory.registerWrapperSpecializer(CounterWrapper.class, CounterSpecializer.class);
+		Counter proxy = (Counter) new IntellijProxyFactory(Counter.class, CounterWrapper.class).newInstance(new CounterWrapper(), new Counter());
+		assertEquals(42, proxy.count());
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public class RebelMethodBreakpointManager {
       return;
     }
     MethodExitRequestInfo ri = new MethodExitRequestInfo();
+    ri.suspendPolicy = req.suspendPolicy();
     mapExitRequestToRequestInfo.put(req, ri);
 
     // The VM request starts disabled with no filters; the reverse mapping lets findOriginalRequest
@@ -98,6 +99,7 @@ public class RebelMethodBreakpointManager {
       return;
     }
     MethodEntryRequestInfo ri = new MethodEntryRequestInfo();
+    ri.suspendPolicy = req.suspendPolicy();
     mapEntryRequestToRequestInfo.put(req, ri);
 
     MethodEntryRequest newReq = vm.underlying().eventRequestManager().createMethodEntryRequest();
@@ -475,7 +477,6 @@ public class RebelMethodBreakpointManager {
         req.addThreadFilter(rt);
       }
 
-      // Until setSuspendPolicy is called the policy is 0, which is EventRequest.SUSPEND_NONE.
       req.setSuspendPolicy(suspendPolicy);
       req.setEnabled(enabled);
     }

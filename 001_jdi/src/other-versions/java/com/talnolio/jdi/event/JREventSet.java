@@ -13,7 +13,6 @@ import com.talnolio.jdi.util.DebuggerIntegration;
 import com.talnolio.jdi.util.log.Logger;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -204,8 +203,9 @@ public class JREventSet extends JRMirror implements EventSet {
 
   public Object[] toArray() {
     Object[] objects = events.toArray();
-    Collection<Object> unwrapped = JREventWrapper.unwrapEventObjects(Arrays.asList(objects));
-    return unwrapped == null ? null : unwrapped.toArray();
+    for (int i = 0; i < objects.length; i++)
+      objects[i] = JREventWrapper.wrap(virtualMachine(), (Event) objects[i]);
+    return objects;
   }
 
   public <T> T[] toArray(T[] a) {

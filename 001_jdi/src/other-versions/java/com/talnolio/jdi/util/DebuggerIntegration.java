@@ -177,8 +177,9 @@ public class DebuggerIntegration {
     }
 
     public ObjectReference newInstance(ThreadReference tr, ReferenceType klass, String methodDesc, List<? extends Value> values, int options) throws InvocationException, ClassNotLoadedException, InvalidTypeException {
-        // Constructors go through the same path under the name "<init>" with a null this; the
-        // result is cast to a reference.
+        // Constructors go through the same path under the name "<init>" with a null this. The
+        // descriptor's V return becomes the class signature, so the result is unboxed as a reference.
+        methodDesc = methodDesc.substring(0, methodDesc.length() - 1) + klass.signature();
         return (ObjectReference) invokeMethod(tr, klass, null, "<init>", methodDesc, values, options);
     }
 

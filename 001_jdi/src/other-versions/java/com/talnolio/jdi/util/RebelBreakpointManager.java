@@ -217,7 +217,7 @@ public class RebelBreakpointManager {
     List/*<Integer>*/ countFilters = new ArrayList(1);
 
     boolean enabled = false;
-    int suspendPolicy;
+    int suspendPolicy = EventRequest.SUSPEND_ALL;
 
     /**
      * Holds only replacement requests from resubmit; the original is never in this list.

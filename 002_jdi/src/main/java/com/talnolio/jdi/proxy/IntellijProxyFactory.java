@@ -112,9 +112,11 @@ public class IntellijProxyFactory extends DefaultFactory {
 				ga.loadArgArray();
 				ga.visitMethodInsn(INVOKEVIRTUAL, "java/lang/reflect/Method", "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", false);
 				// A descriptor longer than one character is a reference or array type; primitive
-				// and void returns skip the cast.
+				// returns are unboxed, and void returns leave the result unused.
 				if (m.getReturnType().getDescriptor().length() > 1) {
 					ga.checkCast(m.getReturnType());
+				} else {
+					ga.unbox(m.getReturnType());
 				}
 				ga.visitLabel(tryEndLabel);
 				ga.returnValue();

@@ -162,12 +162,13 @@ class ProxyUtil {
         }
 
         /**
-         * A non-null loader uses ClassLoader.defineClass. A null loader tries Proxy.defineClass0
-         * first, then Unsafe.defineClass. The protection domain is always null.
+         * A non-null loader uses ClassLoader.defineClass where it is accessible. Otherwise
+         * Proxy.defineClass0 is tried first, then Unsafe.defineClass. The protection domain is
+         * always null.
          */
         static Class<?> defineClass(ClassLoader cl, Class<?> neighbour, String name, byte[] classBytes) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 
-            if (cl != null) {
+            if (cl != null && defineMethod != null) {
                 return (Class<?>)defineMethod.invoke(cl, name, classBytes, 0, classBytes.length, null);
             } else if (defineMethod2 != null) {
                 return (Class<?>)defineMethod2.invoke(null, cl, name, classBytes, 0, classBytes.length);

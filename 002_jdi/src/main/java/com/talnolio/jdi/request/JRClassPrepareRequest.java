@@ -68,9 +68,9 @@ public class JRClassPrepareRequest extends JREventRequest implements ClassPrepar
 
   public void setEnabled(boolean enabled) {
     // With IDE type 4, no suspension and a REQUEST_HANDLER property set, the two exclusion filters
-    // are added before enabling. JDI accepts filters only while a request is disabled. Each such
-    // call appends both filters again.
-    if (enabled == true) {
+    // are added before enabling a disabled request. JDI accepts filters only while a request is
+    // disabled. Each such call appends both filters again.
+    if (enabled == true && !isEnabled()) {
       if (Configuration.getInstance().getIDEType() == 4) {
         if (suspendPolicy() == EventRequest.SUSPEND_NONE) {
           Object handler = getProperty("REQUEST_HANDLER");

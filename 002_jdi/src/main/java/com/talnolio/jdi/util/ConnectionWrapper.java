@@ -205,9 +205,12 @@ public final class ConnectionWrapper extends Connection {
     if (controller != null && !controller.connectionClosing(this)) {
       return;
     }
-		connection.close();
-    if(jdwpLogger != null)
-      jdwpLogger.finishLogging();
+    try {
+      connection.close();
+    } finally {
+      if(jdwpLogger != null)
+        jdwpLogger.finishLogging();
+    }
 	}
 
 	@Override

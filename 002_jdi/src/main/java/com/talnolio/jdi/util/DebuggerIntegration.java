@@ -1874,7 +1874,7 @@ public class DebuggerIntegration {
 		}
 	}
 
-	private final Map<Class<? extends ValueConverter<?>>, ValueConverter<Value>> valueConvertes = new HashMap<Class<? extends ValueConverter<?>>, ValueConverter<Value>>();
+	private final Map<Class<? extends ValueConverter<?>>, ValueConverter<Value>> valueConvertes = Collections.synchronizedMap(new HashMap<Class<? extends ValueConverter<?>>, ValueConverter<Value>>());
 
 	private ValueConverter<Value> getConverter(Class<? extends ValueConverter<?>> converterClass) {
 		ValueConverter<Value> converter = valueConvertes.get(converterClass);

@@ -96,9 +96,14 @@ public class RebelBreakpointManager {
    * ignored.
    */
   public void resubmitBreakpoints(ReferenceType rt) {
-    Collection<BreakpointRequest> requests = requestsByType.get(rt);
-    if (requests == null) {
-      return;
+    Collection<BreakpointRequest> requests;
+    // A copy taken under the lock, so requests added or deleted meanwhile do not disturb the loops.
+    synchronized (requestsByType) {
+      requests = requestsByType.get(rt);
+      if (requests == null) {
+        return;
+      }
+      requests = new ArrayList<>(requests);
     }
 
     for (BreakpointRequest req : requests) {
@@ -117,8 +122,9 @@ public class RebelBreakpointManager {
       if (ri == null) {
         continue;
       }
-      // Disabled requests get no replacements here.
-      if (!req.isEnabled()) {
+      // Disabled requests get no replacements here. The request itself was just deleted, which
+      // disables it, so the recorded flag is asked.
+      if (!ri.enabled) {
         continue;
       }
       recreateBreakpoint(req, ri);
@@ -196,9 +202,11 @@ public class RebelBreakpointManager {
     }
 
     // A request sits in at most one type list, so the search stops at the first removal.
-    for (Collection<BreakpointRequest> requests : requestsByType.values()) {
-      if (requests.remove(req)) {
-        break;
+    synchronized (requestsByType) {
+      for (Collection<BreakpointRequest> requests : requestsByType.values()) {
+        if (requests.remove(req)) {
+          break;
+        }
       }
     }
 

@@ -283,12 +283,13 @@ public class RebelStepManager {
   }
 
   /**
-   * Deletes only our replacement and forgets the filters. The client's request is not deleted
-   * here.
+   * Deletes only our replacement and forgets it and the filters. The client's request is not
+   * deleted here.
    */
   private void deleteStepRequest(StepRequest sr) {
-    EventRequest er = ourRequest.get(sr);
+    EventRequest er = ourRequest.remove(sr);
     if (er != null) {
+      originalRequest.remove(er);
       vm.underlying().eventRequestManager().deleteEventRequest(er);
     }
     requestInfo.remove(sr);

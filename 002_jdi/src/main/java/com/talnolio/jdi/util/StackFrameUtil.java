@@ -87,11 +87,13 @@ public class StackFrameUtil implements RebelConstants {
                         log.log("Invalid stackframe (dropping): " + toString(sf));
                         log.error(e);
                     }
+                    continue;
                 } catch (InternalError e) {
                     if (log.isEnabled()) {
                         log.log("Stepping error (dropping stack frame): " + toString(sf));
                         log.error(e);
                     }
+                    continue;
                 }
                 if (indyForwarding) {
                     if (canBeIndyForwardingFrame(className)) {
@@ -274,8 +276,8 @@ public class StackFrameUtil implements RebelConstants {
     }
 
     /**
-     * Failures and interruption are only logged; the caller goes on filtering. An empty list
-     * completes at once.
+     * Failures and interruption are logged, and an interruption is kept in the thread's status;
+     * the caller goes on filtering. An empty list completes at once.
      */
     private static void waitForFutures(ArrayList<CompletableFuture<Void>> futures) {
         CompletableFuture<Void> cfAll = CompletableFuture.allOf(futures.toArray(new CompletableFuture[futures.size()]));
@@ -285,6 +287,9 @@ public class StackFrameUtil implements RebelConstants {
             if (log.isEnabled()) {
                 log.log("some future failed with exception " + e.toString());
                 log.error(e);
+            }
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
             }
         }
     }

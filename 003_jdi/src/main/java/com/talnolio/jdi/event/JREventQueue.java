@@ -41,8 +41,8 @@ public class JREventQueue extends JRMirror implements EventQueue {
   
   private void pumpEvents() {
     // Loops until VMDisconnectedException. Interrupts and the listed JDI exceptions are logged and
-    // pumping goes on. Any other Throwable stops the pump without setting closed, so waiting
-    // removers are not woken by it.
+    // pumping goes on. Any other Throwable stops the pump and closes the queue like a disconnect,
+    // so waiting removers are woken by it.
     Thread t = new Thread("rebel-jdi-event-pump") {
       @Override
       public void run() {
@@ -80,6 +80,10 @@ public class JREventQueue extends JRMirror implements EventQueue {
         } catch (Throwable t) {
           log.log("Unrecoverable error encountered, rebel-jdi-event-pump stopped");
           log.error(t);
+          synchronized (JREventQueue.this) {
+            closed = true;
+            JREventQueue.this.notifyAll();
+          }
         }
       }
     };

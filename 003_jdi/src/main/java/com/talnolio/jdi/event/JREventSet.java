@@ -16,7 +16,6 @@ import com.talnolio.jdi.util.JRSuspendStrategy;
 import com.talnolio.jdi.util.log.Logger;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -206,10 +205,11 @@ public class JREventSet extends JRMirror implements EventSet {
 
   @Override
   public Object[] toArray() {
-    // Returns the unwrapped event objects, or null when unwrapping yields null.
+    // Wrapped as iterator() wraps them.
     Object[] objects = events.toArray();
-    Collection<Object> unwrapped = JREventWrapper.unwrapEventObjects(Arrays.asList(objects));
-    return unwrapped == null ? null : unwrapped.toArray();
+    for (int i = 0; i < objects.length; i++)
+      objects[i] = JREventWrapper.wrap(jrVirtualMachine(), (Event) objects[i]);
+    return objects;
   }
 
   @Override

@@ -27,11 +27,12 @@ public class FileLoggerFactory extends LoggerFactory {
     }
 
     /**
-     * Synchronized so lines from concurrent loggers do not interleave. println here does not
-     * flush, so lines can stay buffered.
+     * Synchronized so lines from concurrent loggers do not interleave. Each line is flushed, so
+     * none stays buffered when the program ends.
      */
     private synchronized void writeln(String s) {
         pw.println(s);
+        pw.flush();
     }
 
     @Override

@@ -29,10 +29,10 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 	private static final int MIN_FINE_INDEX = 1;
 	private static final int MAX_FILE_INDEX = 100000;
 	/**
-	 * SimpleDateFormat is not thread-safe. writeIntoFile formats with it while holding the factory
-	 * lock.
+	 * SimpleDateFormat is not thread-safe, and the factories' locks do not guard a static, so each
+	 * thread has its own.
 	 */
-	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]", Locale.ENGLISH);
+	private static final ThreadLocal<DateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]", Locale.ENGLISH));
 
 	private final File logFile;
 	private final PrintWriter fileWriter;
@@ -56,7 +56,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 	};
 
 	public FileLoggerFactory(File logFile) {
-		this(logFile, false, "Log file " + DATE_FORMAT.format(new Date()));
+		this(logFile, false, "Log file " + DATE_FORMAT.get().format(new Date()));
 	}
 
 	public FileLoggerFactory(final @Nullable File logFile, final boolean doNotOverride, final String logHeader) {
@@ -232,7 +232,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 				}
 			}
 			String thread = shorThreadName.get();
-			String dateTime = DATE_FORMAT.format(new Date());
+			String dateTime = DATE_FORMAT.get().format(new Date());
 			String category = logger.getCategory();
 			fileWriter.append(dateTime).append(" [").append(thread).append("] [").append(category).append("] ").append(text).println();
 			fileWriter.flush();
