@@ -24,10 +24,6 @@ import com.sun.jdi.event.WatchpointEvent;
 import com.talnolio.jdi.JRVirtualMachine;
 import com.talnolio.jdi.JRWrapperProxy;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-
 /**
  * Converts raw JDI event objects into JR wrappers and back. Every wrap method returns null for null
  * input instead of building a wrapper.
@@ -100,15 +96,5 @@ public class JREventWrapper {
     o = unproxy(o);
     if (o instanceof JREvent) return ((JREvent) o).underlying();
     return o;
-  }
-
-  /**
-   * Produces a new list in the same order, or null for null.
-   */
-  public static Collection<Object> unwrapEventObjects(Collection<?> objects) {
-    if (objects == null) return null;
-    List<Object> result = new ArrayList<Object>(objects.size());
-    for (Object o : objects) result.add(unwrap(o));
-    return result;
   }
 }
