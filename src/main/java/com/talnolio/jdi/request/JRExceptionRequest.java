@@ -50,8 +50,8 @@ public class JRExceptionRequest extends JREventRequest implements ExceptionReque
     underlying().addInstanceFilter(JRWrapper.unwrap(or));
   }
 
-  public void addThreadFilter(ThreadReference rt) {
-    underlying().addThreadFilter(JRWrapper.unwrap(rt));
+  public void addThreadFilter(ThreadReference thread) {
+    underlying().addThreadFilter(JRWrapper.unwrap(thread));
   }
 
 }

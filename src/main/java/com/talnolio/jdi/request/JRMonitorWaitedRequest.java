@@ -39,7 +39,7 @@ public class JRMonitorWaitedRequest extends JREventRequest implements MonitorWai
     underlying().addInstanceFilter(JRWrapper.unwrap(or));
   }
 
-  public void addThreadFilter(ThreadReference rt) {
-    underlying().addThreadFilter(JRWrapper.unwrap(rt));
+  public void addThreadFilter(ThreadReference thread) {
+    underlying().addThreadFilter(JRWrapper.unwrap(thread));
   }
 }

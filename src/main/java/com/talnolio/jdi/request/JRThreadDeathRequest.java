@@ -18,7 +18,7 @@ public class JRThreadDeathRequest extends JREventRequest implements ThreadDeathR
     return (ThreadDeathRequest) super.underlying();
   }
 
-  public void addThreadFilter(ThreadReference rt) {
-    underlying().addThreadFilter(JRWrapper.unwrap(rt));
+  public void addThreadFilter(ThreadReference thread) {
+    underlying().addThreadFilter(JRWrapper.unwrap(thread));
   }
 }

@@ -23,7 +23,7 @@ public class JRThreadStartRequest extends JREventRequest implements ThreadStartR
    * The underlying request receives the raw ThreadReference. Unlike method exit requests, no
    * description or manager bookkeeping is kept.
    */
-  public void addThreadFilter(ThreadReference rt) {
-    underlying().addThreadFilter(JRWrapper.unwrap(rt));
+  public void addThreadFilter(ThreadReference thread) {
+    underlying().addThreadFilter(JRWrapper.unwrap(thread));
   }
 }

@@ -38,8 +38,8 @@ public class JRWatchpointRequest extends JREventRequest implements WatchpointReq
     underlying().addInstanceFilter(JRWrapper.unwrap(or));
   }
 
-  public void addThreadFilter(ThreadReference rt) {
-    underlying().addThreadFilter(JRWrapper.unwrap(rt));
+  public void addThreadFilter(ThreadReference thread) {
+    underlying().addThreadFilter(JRWrapper.unwrap(thread));
   }
 
   /**
