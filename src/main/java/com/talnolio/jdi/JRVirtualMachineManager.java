@@ -123,7 +123,7 @@ public class JRVirtualMachineManager implements VirtualMachineManager {
     } catch (RuntimeException thr) {
       // Runtime failures are handed to the exception filter, and its result is returned as the VM.
       // IO errors are only logged and then rethrown.
-      return (VirtualMachine)ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -162,7 +162,7 @@ public class JRVirtualMachineManager implements VirtualMachineManager {
     try {
       return underlying.defaultConnector();
     } catch (Throwable thr) {
-      return (LaunchingConnector)ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
   
@@ -170,7 +170,7 @@ public class JRVirtualMachineManager implements VirtualMachineManager {
     try {
       return underlying.launchingConnectors();
     } catch (Throwable thr) {
-      return (List<LaunchingConnector>)ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
   
@@ -178,7 +178,7 @@ public class JRVirtualMachineManager implements VirtualMachineManager {
     try {
       return underlying.listeningConnectors();
     } catch (Throwable thr) {
-      return (List<ListeningConnector>)ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -186,7 +186,7 @@ public class JRVirtualMachineManager implements VirtualMachineManager {
     try {
       return underlying.majorInterfaceVersion();
     } catch (Throwable thr) {
-      return (Integer)ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
   
@@ -194,7 +194,7 @@ public class JRVirtualMachineManager implements VirtualMachineManager {
     try {
       return underlying.minorInterfaceVersion();
     } catch (Throwable thr) {
-      return (Integer)ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 

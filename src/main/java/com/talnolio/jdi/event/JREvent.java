@@ -28,7 +28,7 @@ public class JREvent extends JRMirror implements Event {
     } catch (Throwable thr) {
       // Failures go to the exception filter. Its result is cast to EventRequest, so it must be an
       // EventRequest or null.
-      return (EventRequest) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 

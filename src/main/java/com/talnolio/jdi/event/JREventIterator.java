@@ -33,7 +33,7 @@ public class JREventIterator implements EventIterator {
       } catch (Throwable thr) {
           // The filter's result is unboxed to boolean, so a null result here throws
           // NullPointerException.
-          return (Boolean) ExceptionFilter.processException(this, thr);
+          return ExceptionFilter.processException(this, thr);
       }
   }
 
@@ -43,7 +43,7 @@ public class JREventIterator implements EventIterator {
           // Each event is wrapped as it is handed out; next() and nextEvent() behave the same.
           return JREventWrapper.wrap(virtualMachine(), underlying().next());
       } catch (Throwable thr) {
-          return (Event) ExceptionFilter.processException(this, thr);
+          return ExceptionFilter.processException(this, thr);
       }
   }
 
@@ -62,7 +62,7 @@ public class JREventIterator implements EventIterator {
       try {
           return JREventWrapper.wrap(virtualMachine(), underlying().nextEvent());
       } catch (Throwable thr) {
-          return (Event) ExceptionFilter.processException(this, thr);
+          return ExceptionFilter.processException(this, thr);
       }
   }
 }

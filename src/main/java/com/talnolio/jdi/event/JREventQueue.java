@@ -101,7 +101,7 @@ public class JREventQueue extends JRMirror implements EventQueue {
       // InterruptedException is instance of Exception, be specific to avoid catch(Exception) block from accidentaly stealing it
       throw ex;
     } catch (Throwable thr) {
-      return (EventSet) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -115,7 +115,7 @@ public class JREventQueue extends JRMirror implements EventQueue {
       // InterruptedException is instance of Exception, be specific to avoid catch(Exception) block from accidentaly stealing it
       throw ex;
     } catch (Throwable thr) {
-      return (EventSet) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 

@@ -98,7 +98,7 @@ public class JREventSet extends JRMirror implements EventSet {
     try {
       return JREventWrapper.wrap(jrVirtualMachine(), new EventIt(events.iterator()));
     } catch (Throwable thr) {
-      return (EventIterator) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -148,7 +148,7 @@ public class JREventSet extends JRMirror implements EventSet {
       return underlying().suspendPolicy();
     } catch (Throwable thr) {
       // The filter's result is unboxed to int, so a null result throws NullPointerException.
-      return (Integer) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -199,7 +199,7 @@ public class JREventSet extends JRMirror implements EventSet {
         }
       };
     } catch (Throwable thr) {
-      return (Iterator<Event>) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 

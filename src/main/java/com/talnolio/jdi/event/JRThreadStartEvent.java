@@ -21,6 +21,6 @@ public class JRThreadStartEvent extends JREvent implements ThreadStartEvent {
     }
 
     public ThreadReference thread() {
-        return (ThreadReference) JRWrapper.wrap(virtualMachine(), underlying().thread());
+        return JRWrapper.wrap(virtualMachine(), underlying().thread());
     }
 }

@@ -20,6 +20,6 @@ public class JRVMStartEvent extends JREvent implements VMStartEvent {
     }
 
     public ThreadReference thread() {
-        return (ThreadReference) JRWrapper.wrap(virtualMachine(), underlying().thread());
+        return JRWrapper.wrap(virtualMachine(), underlying().thread());
     }
 }

@@ -23,14 +23,14 @@ public class JRWatchpointEvent extends JRLocatableEvent implements WatchpointEve
     }
 
     public Field field() {
-        return (Field) JRWrapper.wrap(virtualMachine(), underlying().field());
+        return JRWrapper.wrap(virtualMachine(), underlying().field());
     }
 
     public ObjectReference object() {
-        return (ObjectReference) JRWrapper.wrap(virtualMachine(), underlying().object());
+        return JRWrapper.wrap(virtualMachine(), underlying().object());
     }
 
     public Value valueCurrent() {
-        return (Value) JRWrapper.wrap(virtualMachine(), underlying().valueCurrent());
+        return JRWrapper.wrap(virtualMachine(), underlying().valueCurrent());
     }
 }

@@ -96,9 +96,9 @@ public class JRBreakpointRequest extends JREventRequest implements BreakpointReq
   public Location location() {
     try {
       // Returns the location wrapped for this VM rather than the raw JDI mirror.
-      return (Location) JRWrapper.wrap(jrVirtualMachine(), underlying().location());
+      return JRWrapper.wrap(jrVirtualMachine(), underlying().location());
     } catch (Throwable thr) {
-      return (Location) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 

@@ -34,7 +34,7 @@ public class JRClassPrepareRequest extends JREventRequest implements ClassPrepar
     }
     // The unwrapped type is what both the underlying request and the class-prepare manager
     // receive.
-    refType = (ReferenceType) JRWrapper.unwrap(refType);
+    refType = JRWrapper.unwrap(refType);
     underlying().addClassFilter(refType);
     jrVirtualMachine().classPrepareManager().addClassFilter(underlying(), refType);
   }

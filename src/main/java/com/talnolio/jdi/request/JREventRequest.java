@@ -76,7 +76,7 @@ public class JREventRequest extends JRMirror implements EventRequest {
       return underlying().isEnabled();
     } catch (Throwable thr) {
       // Relies on ExceptionFilter returning a non-null Boolean here; null would fail on unboxing.
-      return ((Boolean) ExceptionFilter.processException(this, thr)).booleanValue();
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -111,7 +111,7 @@ public class JREventRequest extends JRMirror implements EventRequest {
       return underlying().suspendPolicy();
     } catch (Throwable thr) {
       // Relies on ExceptionFilter returning a non-null Integer here.
-      return ((Integer) ExceptionFilter.processException(this, thr)).intValue();
+      return ExceptionFilter.processException(this, thr);
     }
   }
 

@@ -37,7 +37,7 @@ import java.util.Set;
 /**
  * Wraps a JDI EventRequestManager. Each call goes to the underlying manager, and results come back
  * as JR wrappers. Any Throwable is passed to ExceptionFilter.processException, and whatever that
- * returns (cast) becomes the result.
+ * returns becomes the result.
  */
 public class JREventRequestManager extends JRMirror implements EventRequestManager {
   public JREventRequestManager(JRVirtualMachine virtualMachine, EventRequestManager underlying) {
@@ -52,9 +52,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapAccessWatchpointRequests(jrVirtualMachine(), underlying().accessWatchpointRequests());
     } catch (Throwable thr) {
-      // Raw List cast: the caller gets whatever processException returns, which need not be a list
-      // of wrapped requests.
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -72,7 +70,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
       }
       return JRRequestWrapper.wrapBreakpointRequests(jrVirtualMachine(), new ArrayList<BreakpointRequest>(shown));
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -84,7 +82,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
       requests = jrVirtualMachine().classPrepareManager().filterOurClassPrepareRequest(requests);
       return JRRequestWrapper.wrapClassPrepareRequests(jrVirtualMachine(), requests);
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -92,7 +90,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapClassUnloadRequests(jrVirtualMachine(), underlying().classUnloadRequests());
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -100,7 +98,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createAccessWatchpointRequest(JRWrapper.unwrap(field)));
     } catch (Throwable thr) {
-      return (AccessWatchpointRequest) ExceptionFilter.processException(this, thr, field);
+      return ExceptionFilter.processException(this, thr, field);
     }
   }
 
@@ -118,7 +116,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
       jrVirtualMachine().breakpointManager().createBreakpointRequest(req);
       return JRRequestWrapper.wrap(jrVirtualMachine(), req);
     } catch (Throwable thr) {
-      return (BreakpointRequest) ExceptionFilter.processException(this, thr, new Object[] {location});
+      return ExceptionFilter.processException(this, thr, new Object[] {location});
     }
   }
 
@@ -130,7 +128,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
       jrVirtualMachine().classPrepareManager().createClassPrepareRequest(req);
       return JRRequestWrapper.wrap(jrVirtualMachine(), req);
     } catch (Throwable thr) {
-      return (ClassPrepareRequest) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -138,7 +136,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createClassUnloadRequest());
     } catch (Throwable thr) {
-      return (ClassUnloadRequest) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -146,7 +144,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createExceptionRequest(JRWrapper.unwrap(rt), notifyCaught, notifyUncaught));
     } catch (Throwable thr) {
-      return (ExceptionRequest) ExceptionFilter.processException(this, thr, new Object[] {rt, Boolean.valueOf(notifyCaught), Boolean.valueOf(notifyUncaught)});
+      return ExceptionFilter.processException(this, thr, new Object[] {rt, Boolean.valueOf(notifyCaught), Boolean.valueOf(notifyUncaught)});
     }
   }
 
@@ -158,7 +156,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
       jrVirtualMachine().methodBreakpointManager().createMethodEntryRequest(req);
       return JRRequestWrapper.wrap(jrVirtualMachine(), req);
     } catch (Throwable thr) {
-      return (MethodEntryRequest) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -170,7 +168,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
       jrVirtualMachine().methodBreakpointManager().createMethodExitRequest(req);
       return JRRequestWrapper.wrap(jrVirtualMachine(), req);
     } catch (Throwable thr) {
-      return (MethodExitRequest)ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -178,7 +176,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createModificationWatchpointRequest(JRWrapper.unwrap(field)));
     } catch (Throwable thr) {
-      return (ModificationWatchpointRequest)ExceptionFilter.processException(this, thr,field);
+      return ExceptionFilter.processException(this, thr,field);
     }
   }
 
@@ -186,7 +184,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createMonitorContendedEnterRequest());
     } catch (Throwable thr) {
-      return (MonitorContendedEnterRequest)ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -194,7 +192,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createMonitorContendedEnteredRequest());
     } catch (Throwable thr) {
-      return (MonitorContendedEnteredRequest) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -202,7 +200,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createMonitorWaitRequest());
     } catch (Throwable thr) {
-      return (MonitorWaitRequest) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -210,7 +208,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createMonitorWaitedRequest());
     } catch (Throwable thr) {
-      return (MonitorWaitedRequest) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -218,7 +216,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createStepRequest(JRWrapper.unwrap(tr), size, depth));
     } catch (Throwable thr) {
-      return (StepRequest) ExceptionFilter.processException(this, thr, new Object[] {Integer.valueOf(size), Integer.valueOf(depth)});
+      return ExceptionFilter.processException(this, thr, new Object[] {Integer.valueOf(size), Integer.valueOf(depth)});
     }
   }
 
@@ -226,7 +224,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createThreadDeathRequest());
     } catch (Throwable thr) {
-      return (ThreadDeathRequest) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -234,7 +232,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createThreadStartRequest());
     } catch (Throwable thr) {
-      return (ThreadStartRequest) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -242,7 +240,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrap(jrVirtualMachine(), underlying().createVMDeathRequest());
     } catch (Throwable thr) {
-      return (VMDeathRequest) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -302,7 +300,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapExceptionRequests(jrVirtualMachine(), underlying().exceptionRequests());
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -311,7 +309,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
       List<MethodEntryRequest> requests = jrVirtualMachine().methodBreakpointManager().filterOurMethodEntryRequest(underlying().methodEntryRequests());
       return JRRequestWrapper.wrapMethodEntryRequests(jrVirtualMachine(), requests);
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -320,7 +318,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
       List<MethodExitRequest> requests = jrVirtualMachine().methodBreakpointManager().filterOurMethodExitRequest(underlying().methodExitRequests());
       return JRRequestWrapper.wrapMethodExitRequests(jrVirtualMachine(), requests);
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -328,7 +326,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapModificationWatchpointRequests(jrVirtualMachine(), underlying().modificationWatchpointRequests());
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -336,7 +334,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapMonitorContendedEnterRequests(jrVirtualMachine(), underlying().monitorContendedEnterRequests());
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -344,7 +342,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapMonitorContendedEnteredRequests(jrVirtualMachine(), underlying().monitorContendedEnteredRequests());
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -352,7 +350,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapMonitorWaitRequests(jrVirtualMachine(), underlying().monitorWaitRequests());
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -360,7 +358,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapMonitorWaitedRequests(jrVirtualMachine(), underlying().monitorWaitedRequests());
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -368,7 +366,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapStepRequests(jrVirtualMachine(), jrVirtualMachine().stepManager().filterOurStepRequest(underlying().stepRequests()));
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -376,7 +374,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapThreadDeathRequests(jrVirtualMachine(), underlying().threadDeathRequests());
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -384,7 +382,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapThreadStartRequests(jrVirtualMachine(), underlying().threadStartRequests());
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -392,7 +390,7 @@ public class JREventRequestManager extends JRMirror implements EventRequestManag
     try {
       return JRRequestWrapper.wrapVMDeathRequests(jrVirtualMachine(), underlying().vmDeathRequests());
     } catch (Throwable thr) {
-      return (List) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 }

@@ -74,7 +74,7 @@ public class JRStepRequest extends JREventRequest implements StepRequest {
     } catch (Throwable thr) {
       // The cast unboxes whatever ExceptionFilter returns, so a null result throws
       // NullPointerException here.
-      return (Integer) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -82,7 +82,7 @@ public class JRStepRequest extends JREventRequest implements StepRequest {
     try {
       return underlying().size();
     } catch (Throwable thr) {
-      return (Integer) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
@@ -90,7 +90,7 @@ public class JRStepRequest extends JREventRequest implements StepRequest {
     try {
       return JRWrapper.wrap(jrVirtualMachine(), underlying().thread());
     } catch (Throwable thr) {
-      return (ThreadReference) ExceptionFilter.processException(this, thr);
+      return ExceptionFilter.processException(this, thr);
     }
   }
 
