@@ -54,7 +54,7 @@ public class JRStackFrame extends JRMirror implements StackFrame {
             MemberAccess.setAccessible(idField, true);
             idvalue = ((Long) MemberAccess.get(idField, underlying)).longValue();
         } catch (Exception ex) {
-            if (Configuration.getInstance().getIDEType() != 2 && Configuration.getInstance().getIDEType() != 5) {
+            if (Configuration.getInstance().getIDEType() != Configuration.IDETYPE_ECLIPSE && Configuration.getInstance().getIDEType() != Configuration.IDETYPE_VSCODE) {
                 // not supported by some IDEs
                 log.error(ex);
             }
@@ -76,8 +76,8 @@ public class JRStackFrame extends JRMirror implements StackFrame {
                 // The field is looked up once from the first frame's class and reused for every
                 // later frame.
                 if (threadField == null) {
-                    String threadFieldName = Configuration.getInstance().getIDEType() != 2 &&
-                            Configuration.getInstance().getIDEType() != 5 ? "thread" : "fThread";
+                    String threadFieldName = Configuration.getInstance().getIDEType() != Configuration.IDETYPE_ECLIPSE &&
+                            Configuration.getInstance().getIDEType() != Configuration.IDETYPE_VSCODE ? "thread" : "fThread";
                     threadField = sf.getClass().getDeclaredField(threadFieldName);
                     MemberAccess.setAccessible(threadField, true);
                 }

@@ -256,7 +256,7 @@ public class JRThreadReference extends JRObjectReference implements ThreadRefere
     private void runVSCodeJavaHotCodeReplacementFinalizationHack() {
         // The stack walk runs on every resume under IDE type 5. Only a caller frame matching both
         // the provider class and stepIntoThread triggers the delay.
-        if (Configuration.getInstance().getIDEType() == 5 && Stream.of(Thread.currentThread().getStackTrace()).anyMatch(el -> el.getClassName().equals("com.microsoft.java.debug.plugin.internal.JavaHotCodeReplaceProvider") && el.getMethodName().equals("stepIntoThread"))) {
+        if (Configuration.getInstance().getIDEType() == Configuration.IDETYPE_VSCODE && Stream.of(Thread.currentThread().getStackTrace()).anyMatch(el -> el.getClassName().equals("com.microsoft.java.debug.plugin.internal.JavaHotCodeReplaceProvider") && el.getMethodName().equals("stepIntoThread"))) {
             log.log("Delaying Thread.resume() at the end of VS Code Java Hot Code Replacement");
             try {
                 Thread.sleep(VSCODE_POST_HCR_RESUME_DELAY_MS);

@@ -205,7 +205,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
   {
     // Only this identification code selects the IntelliJ accessor. Any other reports UNKNOWN for
     // every event.
-    if (Configuration.getInstance().ideIdentificationAsCode() == 288230376151711744L)
+    if (Configuration.getInstance().ideIdentificationAsCode() == Configuration.IDE_IDEA)
       return new IntellijRequestorAccessor();
     else
       return new BreakPointAccessor(){
@@ -815,7 +815,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
 
       Map<ReferenceType, ReferenceType> typeMapping = new HashMap<ReferenceType, ReferenceType>();
       List<ReferenceType> candidateTypes = getCandidateTypes(name, di);
-      if (Configuration.getInstance().getIDEType() == 1)
+      if (Configuration.getInstance().getIDEType() == Configuration.IDETYPE_NETBEANS)
       {
         // anonymous inner types with versioned counterparts are mapped to the types to be shown,
         // keeping the requested name as the fake name
@@ -1370,7 +1370,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     }
 
     if (debuggerIntegrationIsActive) {
-      if (Configuration.getInstance().getIDEType() != 1) {
+      if (Configuration.getInstance().getIDEType() != Configuration.IDETYPE_NETBEANS) {
         Iterator<ReferenceType> i = map.keySet().iterator();
         while (i.hasNext()) {
           ReferenceType r = i.next();

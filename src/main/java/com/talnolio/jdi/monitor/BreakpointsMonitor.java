@@ -79,7 +79,7 @@ public class BreakpointsMonitor implements IBreakpointsMonitor {
     builder.append(br);
     // IDE types 2 and 5 also print the location. These are the same types whose ID comes from
     // fRequestID.
-    if (Configuration.getInstance().getIDEType() == 2 || Configuration.getInstance().getIDEType() == 5) {
+    if (Configuration.getInstance().getIDEType() == Configuration.IDETYPE_ECLIPSE || Configuration.getInstance().getIDEType() == Configuration.IDETYPE_VSCODE) {
       builder.append(" ").append(br.location());
     }
     builder.append(" > ");
@@ -105,7 +105,7 @@ public class BreakpointsMonitor implements IBreakpointsMonitor {
       : breakpointRequest.toString();
     try {
       // get the id field
-      if (Configuration.getInstance().getIDEType() == 2 || Configuration.getInstance().getIDEType() == 5) {
+      if (Configuration.getInstance().getIDEType() == Configuration.IDETYPE_ECLIPSE || Configuration.getInstance().getIDEType() == Configuration.IDETYPE_VSCODE) {
         if (requestIdField == null) {
           requestIdField = Class.forName("org.eclipse.jdi.internal.request.EventRequestImpl").getDeclaredField("fRequestID");
           MemberAccess.setAccessible(requestIdField, true);
@@ -116,7 +116,7 @@ public class BreakpointsMonitor implements IBreakpointsMonitor {
           id = requestId.hashCode();
         }
       }
-      else if (Configuration.getInstance().getIDEType() == 4) {
+      else if (Configuration.getInstance().getIDEType() == Configuration.IDETYPE_IDEA) {
         if (requestIdField == null) {
           requestIdField = Class.forName("com.jetbrains.jdi.EventRequestManagerImpl$EventRequestImpl").getDeclaredField("id");
           MemberAccess.setAccessible(requestIdField, true);

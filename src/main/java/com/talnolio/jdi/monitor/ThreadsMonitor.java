@@ -258,7 +258,7 @@ public class ThreadsMonitor {
       int fieldIDSize, methodIDSize, objectIDSize, referenceTypeIDSize, frameIDSize;
 
       // read the ID sizes from the VM implementation via reflection
-      if (Configuration.getInstance().getIDEType() == 2 || Configuration.getInstance().getIDEType() == 5) {
+      if (Configuration.getInstance().getIDEType() == Configuration.IDETYPE_ECLIPSE || Configuration.getInstance().getIDEType() == Configuration.IDETYPE_VSCODE) {
         fieldIDSize = invokeVMMethod(vm, "fieldIDSize");
         methodIDSize = invokeVMMethod(vm, "methodIDSize");
         objectIDSize = invokeVMMethod(vm, "objectIDSize");

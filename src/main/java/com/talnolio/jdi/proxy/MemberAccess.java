@@ -23,7 +23,7 @@ public class MemberAccess {
 	private static MemberAccessor createAccessor() {
 		// when jdk.jdi does not open com.sun.tools.jdi to this module,
 		// its members can't be made accessible through plain reflection
-		if (Configuration.getInstance().getIDEType() == 1 && !isJdiToolsPackageAccessible()) {
+		if (Configuration.getInstance().getIDEType() == Configuration.IDETYPE_NETBEANS && !isJdiToolsPackageAccessible()) {
 			log.log("Using InstrumentationMemberAccessor");
 			return new InstrumentationMemberAccessor();
 		} else {

@@ -71,7 +71,7 @@ public class JRClassPrepareRequest extends JREventRequest implements ClassPrepar
     // are added before enabling a disabled request. JDI accepts filters only while a request is
     // disabled. Each such call appends both filters again.
     if (enabled == true && !isEnabled()) {
-      if (Configuration.getInstance().getIDEType() == 4) {
+      if (Configuration.getInstance().getIDEType() == Configuration.IDETYPE_IDEA) {
         if (suspendPolicy() == EventRequest.SUSPEND_NONE) {
           Object handler = getProperty("REQUEST_HANDLER");
           if (handler != null) {

@@ -36,7 +36,7 @@ public class JRMethodEntryRequest extends JREventRequest implements MethodEntryR
     jrVirtualMachine().methodBreakpointManager().addClassExclusionFilter(underlying(), classPattern);
 
     // for IDE type 4, the reactor tools filter triggers a set of extra exclusion filters
-    if (4 == Configuration.getInstance().getIDEType()) {
+    if (Configuration.IDETYPE_IDEA == Configuration.getInstance().getIDEType()) {
       if ("reactor.tools.*".equals(classPattern)) {
         hasClassExclusionFilterReactorTools = true;
         if (log.isEnabled()) {

@@ -246,13 +246,13 @@ public class RebelStepManager {
 
     StepKind stepKind = null;
     switch (lineNumber) {
-      case 65531:
+      case RebelConstants.LINE_STEP_INTO:
         stepKind = StepKind.STEP_INTO;
         break;
-      case 65532:
+      case RebelConstants.LINE_STEP_OVER:
         stepKind = StepKind.STEP_OVER;
         break;
-      case 65533:
+      case RebelConstants.LINE_STEP_OUT:
         stepKind = StepKind.STEP_OUT;
         break;
       case 65534:

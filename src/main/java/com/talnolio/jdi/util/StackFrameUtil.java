@@ -192,8 +192,8 @@ public class StackFrameUtil implements RebelConstants {
             try {
                 if (locationField == null) {
                     final String locationFieldName;
-                    if (Configuration.getInstance().getIDEType() == 2
-                            || Configuration.getInstance().getIDEType() == 5) {
+                    if (Configuration.getInstance().getIDEType() == Configuration.IDETYPE_ECLIPSE
+                            || Configuration.getInstance().getIDEType() == Configuration.IDETYPE_VSCODE) {
                         locationFieldName = "fLocation";
                     } else {
                         locationFieldName = "location";
