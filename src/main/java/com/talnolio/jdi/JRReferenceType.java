@@ -219,8 +219,7 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
         }
       }
 
-      Map<Field, Value> tmp = underlying().getValues(proxyFields);
-      for (Map.Entry<Field, Value> e : tmp.entrySet()) {
+      for (Map.Entry<Field, Value> e : underlying().getValues(proxyFields).entrySet()) {
         map.put(targetFields.get(e.getKey()), e.getValue());
       }
 
@@ -229,8 +228,7 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
       if (di != null) {
         for (Field f : verFields) {
           // Static fields have no owning object, so null is passed as the instance.
-          Value v = di.getFieldValue(null, f);
-          map.put(targetFields.get(f), v);
+          map.put(targetFields.get(f), di.getFieldValue(null, f));
         }
       }
     } else {

@@ -962,8 +962,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
       int maxVersion = -1;
       ReferenceType result = null;
       for (ReferenceType rt : verTypes) {
-        String s = rt.name();
-        String suffix = substringAfterLast(s, "_");
+        String suffix = substringAfterLast(rt.name(), "_");
         try {
           int version = Integer.parseInt(suffix);
           if (version > maxVersion) {

@@ -152,8 +152,7 @@ public class ThreadsMonitor {
           DecodedPacket.EventKind eventMeta = DecodedPacket.getEventMetadata(evtKind);
           List<Object> data = new ArrayList<>();
           for (Function<PacketDecoder, Object> r : eventMeta.fieldReaders) {
-            Object res = r.apply(decoder);
-            data.add(res);
+            data.add(r.apply(decoder));
           }
           // The thread ID comes from the first event whose second field is an object reference.
           // Later events in the packet keep that ID.

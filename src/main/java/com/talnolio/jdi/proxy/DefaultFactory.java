@@ -173,9 +173,7 @@ class DefaultFactory implements Factory, Opcodes {
 		processProxyClass(cv, proxyClassName);
 
 		cv.visitEnd();
-		byte[] bytes = cv.toByteArray();
-
-		return bytes;
+		return cv.toByteArray();
 	}
 
 	/**

@@ -43,8 +43,7 @@ public class SunObjectReferenceProxyFactory implements Opcodes {
             return underlying;
         }
 
-        Object proxy = pf.newInstance(underlying);
-        return (T)proxy;
+        return (T) pf.newInstance(underlying);
     }
 
     private static boolean accept(Class<?> underlyingClass) {

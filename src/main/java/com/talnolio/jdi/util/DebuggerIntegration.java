@@ -1179,8 +1179,7 @@ public class DebuggerIntegration {
 		int maximumNumberOfTries = 5;
 		for(int i = 0; i < maximumNumberOfTries; i++) {
 			try {
-				ArrayReference classes = (ArrayReference) di.invoke(cc, className);
-				return classes;
+				return (ArrayReference) di.invoke(cc, className);
 			} catch(ObjectCollectedException e) {
 				// too bad, try again
 			}
@@ -1633,8 +1632,7 @@ public class DebuggerIntegration {
 				}
 			}
 
-			Runnable resumeAllBlockers = new ResumeAllBlockers(contenderFuture);
-			final ScheduledFuture<?> blockerFuture = scheduler.schedule(resumeAllBlockers, 20, TimeUnit.SECONDS);
+			final ScheduledFuture<?> blockerFuture = scheduler.schedule(new ResumeAllBlockers(contenderFuture), 20, TimeUnit.SECONDS);
 
 			final class ResumeAllThreads implements Runnable {
 				ResumeAllThreads() {

@@ -135,8 +135,7 @@ public class PacketDecoder {
   }
 
   public boolean readBoolean() {
-    byte ret = readByte();
-    return ret != 0;
+    return readByte() != 0;
   }
 
   public char readChar() {
