@@ -453,29 +453,29 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
       List<RebelFieldDescriptor> descs = di.getDeclaredFields(underlying());
       if (descs != null) {
         List<Field> proxyFields = underlying().fields();
-        Map<String, Field> proxyFiledMap = new HashMap<String, Field>();
+        Map<String, Field> proxyFieldMap = new HashMap<String, Field>();
         for (Field f : proxyFields) {
           // The key is name plus signature, so a field "count" of type int is stored under
           // "countI".
-          proxyFiledMap.put(f.name() + f.signature(), f);
+          proxyFieldMap.put(f.name() + f.signature(), f);
         }
         List<Field> result = new ArrayList<Field>(descs.size());
         for (RebelFieldDescriptor fd : descs) {
-          Field proxyField = proxyFiledMap.get(fd.getName() + fd.getDesc());
+          Field proxyField = proxyFieldMap.get(fd.getName() + fd.getDesc());
           boolean isVersioned = RebelConventions.isVersionedClassName(fd.getDeclaringType().name());
           // A versioned field is looked up by name in its declaring type. A non-versioned field is
           // the proxy field itself.
           Field targetField = isVersioned ? fd.getDeclaringType().fieldByName(fd.getName()) : proxyField;
           // The proxy field is passed along only when the descriptor asks for it. Otherwise it is
           // null.
-          Field targetProxyFiled = (isVersioned && fd.isUseProxyField()) ? proxyField : null;
+          Field targetProxyField = (isVersioned && fd.isUseProxyField()) ? proxyField : null;
           // Unresolved descriptors are logged and skipped, so the result can be shorter than
           // descs.
           if (targetField == null) {
             log.log("field not found: " +
                 fd.getDeclaringType().name() + " " + fd.getName() + fd.getDesc() + " " + fd.isUseProxyField());
           } else {
-            result.add(virtualMachine().field(targetField, targetProxyFiled, fd.getModifiers()));
+            result.add(virtualMachine().field(targetField, targetProxyField, fd.getModifiers()));
           }
         }
         return result;

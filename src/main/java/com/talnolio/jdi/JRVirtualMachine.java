@@ -98,7 +98,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
   private final VirtualMachine underlying;
   private final String vmName;
 
-  private volatile boolean rebelPreset;
+  private volatile boolean rebelPresent;
 
   private final RebelEventManager eventManager;
   private final RebelBreakpointManager breakpointManager;
@@ -217,11 +217,11 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
 
   public void rebelPresent() {
     if (log.isEnabled()) log.log("AAA rebelPresent()");
-    this.rebelPreset = true;
+    this.rebelPresent = true;
   }
 
   public boolean isRebelPresent() {
-    return this.rebelPreset;
+    return this.rebelPresent;
   }
 
   public void startAttach() {
@@ -273,9 +273,9 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     return diHolder.isDebuggerIntegrationSet();
   }
 
-  private final DebuggerIntegationHolder diHolder = new DebuggerIntegationHolder();
+  private final DebuggerIntegrationHolder diHolder = new DebuggerIntegrationHolder();
 
-  private class DebuggerIntegationHolder
+  private class DebuggerIntegrationHolder
   {
     private boolean attaching;
     private long attachTime;
@@ -710,7 +710,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     return true;
   }
   private void createProxyTypeData(ReferenceType rt) {
-    this.eventManager().monitorRebelClassPerpareEvents(rt);
+    this.eventManager().monitorRebelClassPrepareEvents(rt);
   }
   /**
    * Every cached current-type mapping may now be stale, so the whole map is cleared, not just this
@@ -819,7 +819,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
       {
         // anonymous inner types with versioned counterparts are mapped to the types to be shown,
         // keeping the requested name as the fake name
-        if (di != null && name.indexOf('$') != -1 && TypeUtil.isAnnonomousInner(name) && hasVersionedType(name, candidateTypes))
+        if (di != null && name.indexOf('$') != -1 && TypeUtil.isAnonymousInner(name) && hasVersionedType(name, candidateTypes))
         {
           for (ReferenceType rt : originalTypes)
           {

@@ -156,7 +156,7 @@ public class DebuggerIntegration {
 				}
 				ClassType type = (ClassType) ((ClassObjectReference) result).reflectedType();
 				DebuggerIntegration di = new DebuggerIntegration(vm, type, thread);
-				vm.setGriffinMarker(di.getGriffinMarkertClass());
+				vm.setGriffinMarker(di.getGriffinMarkerClass());
 				vm.setGriffinObject(di.getGriffinObjectClass());
 				vm.setGriffinStackTraceClasses(di.getGriffinStackTraceClasses());
 				vm.attachSuccess(di);
@@ -414,7 +414,7 @@ public class DebuggerIntegration {
 		}
 	}
 
-	private ReferenceType getGriffinMarkertClass() {
+	private ReferenceType getGriffinMarkerClass() {
 		SilentDebuggerInvoker di = getSilentInvoker("getMarkerClass", "()Ljava/lang/Class;");
 		return readClassType(di.invoke());
 	}
@@ -1872,13 +1872,13 @@ public class DebuggerIntegration {
 		}
 	}
 
-	private final Map<Class<? extends ValueConverter<?>>, ValueConverter<Value>> valueConvertes = Collections.synchronizedMap(new HashMap<Class<? extends ValueConverter<?>>, ValueConverter<Value>>());
+	private final Map<Class<? extends ValueConverter<?>>, ValueConverter<Value>> valueConverters = Collections.synchronizedMap(new HashMap<Class<? extends ValueConverter<?>>, ValueConverter<Value>>());
 
 	private ValueConverter<Value> getConverter(Class<? extends ValueConverter<?>> converterClass) {
-		ValueConverter<Value> converter = valueConvertes.get(converterClass);
+		ValueConverter<Value> converter = valueConverters.get(converterClass);
 		if (converter == null) {
 			converter = createConverter(converterClass);
-			valueConvertes.put(converterClass, converter);
+			valueConverters.put(converterClass, converter);
 		}
 		return converter;
 	}

@@ -102,7 +102,7 @@ public class RebelConventions implements RebelConstants {
       return RebelConstants.CONSTRUCTOR_NAME.equals(name);
     }
 
-    public static boolean isStaticIntializer(String name) {
+    public static boolean isStaticInitializer(String name) {
       return RebelConstants.STATIC_INITIALIZER_NAME.equals(name);
     }
 }

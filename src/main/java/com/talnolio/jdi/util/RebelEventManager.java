@@ -291,7 +291,7 @@ public class RebelEventManager {
     return result;
   }
 
-  public void monitorRebelClassPerpareEvents(ReferenceType rt) {
+  public void monitorRebelClassPrepareEvents(ReferenceType rt) {
     ClassPrepareRequest req = underlyingVm.eventRequestManager().createClassPrepareRequest();
     // Matches classes named after the type plus "$$", e.g. "a.B" matches "a.B$$X".
     req.addClassFilter(rt.name() + "$$*");

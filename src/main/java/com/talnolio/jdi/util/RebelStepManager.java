@@ -265,7 +265,7 @@ public class RebelStepManager {
     if (stepKind != null) {
       return stepKind;
     }
-    if ((RebelConventions.isVersionedClassName(className) || RebelConventions.isStaticIntializer(loc.method().name()))
+    if ((RebelConventions.isVersionedClassName(className) || RebelConventions.isStaticInitializer(loc.method().name()))
             && lineNumber >= 50001 && lineNumber <= 50003) {
       stepKind = StepKind.STEP_INTO;
     } else if (Configuration.getInstance().preventSteppingToRebelCode()

@@ -64,7 +64,7 @@ public class TypeUtil {
      */
     private static final Pattern ANON_CLASS_PATTERN = Pattern.compile(".*[^$]\\$(\\d+)");
 
-    public static boolean isAnnonomousInner(String name) {
+    public static boolean isAnonymousInner(String name) {
         if (name.indexOf('$') == -1) {
             return false;
         } else {

@@ -276,8 +276,8 @@ public class VmUtil {
 		return null;
 	}
 
-	private static Field typeCacheFielddEclipse = getTypeCacheFielddEclipse();
-	private static Field getTypeCacheFielddEclipse() {
+	private static Field typeCacheFieldEclipse = getTypeCacheFieldEclipse();
+	private static Field getTypeCacheFieldEclipse() {
 		try {
 			Class<?> c = Class.forName("org.eclipse.jdi.internal.VirtualMachineImpl");
 			Field f = c.getDeclaredField("fCachedReftypes");
@@ -290,8 +290,8 @@ public class VmUtil {
 		return null;
 	}
 
-	private static Method typeIdMethoddEclipse = getTypeIdMethoddEclipse();
-	private static Method getTypeIdMethoddEclipse() {
+	private static Method typeIdMethodEclipse = getTypeIdMethodEclipse();
+	private static Method getTypeIdMethodEclipse() {
 		try {
 			Class<?> c = Class.forName("org.eclipse.jdi.internal.ReferenceTypeImpl");
 			Method m = c.getDeclaredMethod("getRefTypeID");
@@ -336,15 +336,15 @@ public class VmUtil {
     }
 
     private static void flushTypeEclipse(ReferenceType rt) {
-        if (typeCacheFielddEclipse == null || typeIdMethoddEclipse == null || ! rt.getClass().getName().startsWith("org.eclipse.jdi.internal"))
+        if (typeCacheFieldEclipse == null || typeIdMethodEclipse == null || ! rt.getClass().getName().startsWith("org.eclipse.jdi.internal"))
             return;
         try {
             // Removes this type's entry, keyed by its ref type id, from the VM-wide cache.
             // remove(Object) is looked up with getDeclaredMethod, so the cache's runtime class
             // must declare it itself.
-            Object cache = MemberAccess.get(typeCacheFielddEclipse, rt.virtualMachine());
+            Object cache = MemberAccess.get(typeCacheFieldEclipse, rt.virtualMachine());
             Method m = cache.getClass().getDeclaredMethod("remove", Object.class);
-            MemberAccess.invoke(m, cache, MemberAccess.invoke(typeIdMethoddEclipse, rt));
+            MemberAccess.invoke(m, cache, MemberAccess.invoke(typeIdMethodEclipse, rt));
         } catch (Exception e) {
         } // ignore
     }

@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class FileLoggerFactory extends LoggerFactory implements Closeable {
 
-	private static final int MIN_FINE_INDEX = 1;
+	private static final int MIN_FILE_INDEX = 1;
 	private static final int MAX_FILE_INDEX = 100000;
 	/**
 	 * SimpleDateFormat is not thread-safe, and the factories' locks do not guard a static, so each
@@ -43,7 +43,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 	private final List<LoggerFactoryListener> loggerFactoryListeners = Collections.synchronizedList(new ArrayList<LoggerFactoryListener>());
 	private volatile boolean callingListeners;
 
-	private final ThreadLocal<String> shorThreadName = new ThreadLocal<String>() {
+	private final ThreadLocal<String> shortThreadName = new ThreadLocal<String>() {
 		private final AtomicInteger count = new AtomicInteger();
 		@Override
 		protected String initialValue() {
@@ -145,7 +145,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 			result = file;
 		} catch (IOException ex) {
 			String baseFileName = file.getName();
-			for (int i = MIN_FINE_INDEX; i < MAX_FILE_INDEX; ++i) {
+			for (int i = MIN_FILE_INDEX; i < MAX_FILE_INDEX; ++i) {
 				File newFile = new File (file.getParent(), getLogFileNameForIndex(baseFileName, i));
 				try {
 					makeFile(newFile, doNotOverride);
@@ -231,7 +231,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 					callingListeners = false;
 				}
 			}
-			String thread = shorThreadName.get();
+			String thread = shortThreadName.get();
 			String dateTime = DATE_FORMAT.get().format(new Date());
 			String category = logger.getCategory();
 			fileWriter.append(dateTime).append(" [").append(thread).append("] [").append(category).append("] ").append(text).println();
