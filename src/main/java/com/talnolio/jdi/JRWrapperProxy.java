@@ -19,8 +19,8 @@ public class JRWrapperProxy {
     return o;
   }
 
-  static <T> T p(T wrapper, T unwrap) {
-    return ProxyFactory.wrap(wrapper, unwrap);
+  static <T> T p(T wrapper, T underlying) {
+    return ProxyFactory.wrap(wrapper, underlying);
   }
 
   public static <T> T up(T o) {

@@ -136,9 +136,9 @@ public class RebelMethodBreakpointManager {
    */
   public List<MethodEntryRequest> filterOurMethodEntryRequest(List<MethodEntryRequest> requests) {
     List<MethodEntryRequest> result = new ArrayList<MethodEntryRequest>();
-    for (MethodEntryRequest cpr : requests) {
-      if (!mapEntryRequestToOriginalRequest.containsKey(cpr)) {
-        result.add(cpr);
+    for (MethodEntryRequest req : requests) {
+      if (!mapEntryRequestToOriginalRequest.containsKey(req)) {
+        result.add(req);
       }
     }
     return result;
@@ -149,9 +149,9 @@ public class RebelMethodBreakpointManager {
    */
   public List<MethodExitRequest> filterOurMethodExitRequest(List<MethodExitRequest> requests) {
     List<MethodExitRequest> result = new ArrayList<MethodExitRequest>();
-    for (MethodExitRequest cpr : requests) {
-      if (!mapExitRequestToOriginalRequest.containsKey(cpr)) {
-        result.add(cpr);
+    for (MethodExitRequest req : requests) {
+      if (!mapExitRequestToOriginalRequest.containsKey(req)) {
+        result.add(req);
       }
     }
     return result;
@@ -330,7 +330,7 @@ public class RebelMethodBreakpointManager {
         // "com.foo.Bar" becomes "com.foo.Bar$$M$*". Only this case allows setEnabled to reach the
         // VM requests. Patterns like "*.Bar" or "com.foo.*" pass through unchanged.
         if (!classPattern.startsWith("*") && !classPattern.endsWith("*")) {
-          modifiedClassPattern = classPattern + "$$M$" + "*";
+          modifiedClassPattern = classPattern + RebelConstants.VERSIONED_NAME_INSERT + "*";
           ri.mayEnable();
         } else {
           modifiedClassPattern = classPattern;
@@ -344,7 +344,7 @@ public class RebelMethodBreakpointManager {
         // Same rewrite as for entry requests: "com.foo.Bar" becomes "com.foo.Bar$$M$*" and unlocks
         // enabling.
         if (!classPattern.startsWith("*") && !classPattern.endsWith("*")) {
-          modifiedClassPattern = classPattern + "$$M$" + "*";
+          modifiedClassPattern = classPattern + RebelConstants.VERSIONED_NAME_INSERT + "*";
           ri.mayEnable();
         } else {
           modifiedClassPattern = classPattern;
@@ -465,16 +465,16 @@ public class RebelMethodBreakpointManager {
         req.addClassFilter(rt);
       }
 
-      for (Integer rt : countFilters) {
-        req.addCountFilter(rt);
+      for (Integer count : countFilters) {
+        req.addCountFilter(count);
       }
 
-      for (ObjectReference rt : instanceFilters) {
-        req.addInstanceFilter(rt);
+      for (ObjectReference or : instanceFilters) {
+        req.addInstanceFilter(or);
       }
 
-      for (ThreadReference rt : threadFilters) {
-        req.addThreadFilter(rt);
+      for (ThreadReference tr : threadFilters) {
+        req.addThreadFilter(tr);
       }
 
       req.setSuspendPolicy(suspendPolicy);
@@ -591,16 +591,16 @@ public class RebelMethodBreakpointManager {
         req.addClassFilter(rt);
       }
 
-      for (Integer rt : countFilters) {
-        req.addCountFilter(rt);
+      for (Integer count : countFilters) {
+        req.addCountFilter(count);
       }
 
-      for (ObjectReference rt : instanceFilters) {
-        req.addInstanceFilter(rt);
+      for (ObjectReference or : instanceFilters) {
+        req.addInstanceFilter(or);
       }
 
-      for (ThreadReference rt : threadFilters) {
-        req.addThreadFilter(rt);
+      for (ThreadReference tr : threadFilters) {
+        req.addThreadFilter(tr);
       }
 
       req.setSuspendPolicy(suspendPolicy);
