@@ -498,10 +498,10 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     rt = JRWrapper.unwrap(rt);
     if (rt instanceof ArrayType) return false;
     boolean result = false;
-    Boolean isProxy = isReloadableMap.get(rt);
-    if (Boolean.TRUE.equals(isProxy))
+    Boolean cachedReloadable = isReloadableMap.get(rt);
+    if (Boolean.TRUE.equals(cachedReloadable))
       result = true;
-    if (isProxy == null) {
+    if (cachedReloadable == null) {
       result = detectReloadableType(rt, noDiHandler);
       if (result)
         createProxyTypeData(rt);
@@ -1038,17 +1038,17 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
    */
   private List<ReferenceType> versionedTypes(ReferenceType original, List<ReferenceType> allTypes) {
     String name = RebelConventions.originalClassName(original.name());
-    List<ReferenceType> tmp = new ArrayList<ReferenceType>();
+    List<ReferenceType> result = new ArrayList<ReferenceType>();
     for (ReferenceType rt : allTypes) {
       if (RebelConventions.isVersionedClassName(rt.name()) &&
           rt.name().startsWith(name+"$$M$")) {
         ClassLoaderReference cl = classloader(original);
         if (cl!=null && cl.equals(classloader(rt))) {
-          tmp.add(rt);
+          result.add(rt);
         }
       }
     }
-    return tmp;
+    return result;
   }
 
   private boolean hasVersionedType(String unversionedName, List<ReferenceType> types)
@@ -1388,7 +1388,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
         if (log.isEnabled()) log.log("Will call checkAndReload for: [" + classNames + ']');
         // Callback names are matched against ReferenceType.name(), so the names recorded by
         // classRetransformed must use the same form.
-        int s = this.redefineCallbacks.size();
+        int callbackCount = this.redefineCallbacks.size();
         // The same lock as resume(), so a VM resume cannot interleave with this loop.
         classNames.removeAll(redefineCallbacks);
         // wait for the retransform callbacks, restarting the wait whenever a new one arrives
@@ -1398,8 +1398,8 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
           } catch (Exception e) {
             throw new RuntimeException(e);
           }
-          if (redefineCallbacks.size() != s) {
-            s = redefineCallbacks.size();
+          if (redefineCallbacks.size() != callbackCount) {
+            callbackCount = redefineCallbacks.size();
             classNames.removeAll(redefineCallbacks);
             i = 0;
           } else {

@@ -110,12 +110,12 @@ class ProxyUtil {
          * Resolved once, when the class is initialized; each of these is null where the running
          * JVM does not expose the member.
          */
-        private static final Method defineMethod = getDefineMethod();
-        private static final Method defineMethod2 = getDefineMethod2();
-        private static final Method defineClass = getDefineClass();
+        private static final Method classLoaderDefineClass = getClassLoaderDefineClass();
+        private static final Method proxyDefineClass0 = getProxyDefineClass0();
+        private static final Method unsafeDefineClass = getUnsafeDefineClass();
         private static final Object unsafe = getUnsafe();
 
-        private static Method getDefineMethod() {
+        private static Method getClassLoaderDefineClass() {
             try {
                 Method m = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class, ProtectionDomain.class);
                 m.setAccessible(true);
@@ -125,7 +125,7 @@ class ProxyUtil {
             }
         }
 
-        private static Method getDefineMethod2() {
+        private static Method getProxyDefineClass0() {
             try {
                 Method m = Proxy.class.getDeclaredMethod("defineClass0", ClassLoader.class, String.class, byte[].class, int.class, int.class);
                 m.setAccessible(true);
@@ -135,7 +135,7 @@ class ProxyUtil {
             }
         }
 
-        private static Method getDefineClass() {
+        private static Method getUnsafeDefineClass() {
             try {
                 Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
                 return unsafeClass.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class, ClassLoader.class, ProtectionDomain.class);
@@ -149,7 +149,7 @@ class ProxyUtil {
          * class initialization.
          */
         private static Object getUnsafe() {
-            if (defineMethod2 == null) {
+            if (proxyDefineClass0 == null) {
                 try {
                     Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
                     f.setAccessible(true);
@@ -168,12 +168,12 @@ class ProxyUtil {
          */
         static Class<?> defineClass(ClassLoader cl, Class<?> neighbour, String name, byte[] classBytes) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 
-            if (cl != null && defineMethod != null) {
-                return (Class<?>)defineMethod.invoke(cl, name, classBytes, 0, classBytes.length, null);
-            } else if (defineMethod2 != null) {
-                return (Class<?>)defineMethod2.invoke(null, cl, name, classBytes, 0, classBytes.length);
-            } else if (defineClass != null) {
-                return (Class<?>)defineClass.invoke(unsafe, name, classBytes, 0, classBytes.length, cl, null);
+            if (cl != null && classLoaderDefineClass != null) {
+                return (Class<?>)classLoaderDefineClass.invoke(cl, name, classBytes, 0, classBytes.length, null);
+            } else if (proxyDefineClass0 != null) {
+                return (Class<?>)proxyDefineClass0.invoke(null, cl, name, classBytes, 0, classBytes.length);
+            } else if (unsafeDefineClass != null) {
+                return (Class<?>)unsafeDefineClass.invoke(unsafe, name, classBytes, 0, classBytes.length, cl, null);
             } else {
                 throw new IllegalStateException("unsupported jvm version");
             }

@@ -35,13 +35,13 @@ public class JREventRequest extends JRMirror implements EventRequest {
     desc.append(s);
   }
 
-  public void addCountFilter(int i) {
+  public void addCountFilter(int count) {
     // Appended before the underlying call, so a rejected filter still shows in the description.
-    desc.append(" CountFilter=").append(i);
+    desc.append(" CountFilter=").append(count);
     try {
-      underlying().addCountFilter(i);
+      underlying().addCountFilter(count);
     } catch (Throwable thr) {
-      ExceptionFilter.processException(this, thr, Integer.valueOf(i));
+      ExceptionFilter.processException(this, thr, Integer.valueOf(count));
     }
   }
 
@@ -63,11 +63,11 @@ public class JREventRequest extends JRMirror implements EventRequest {
     }
   }
 
-  public Object getProperty(Object o) {
+  public Object getProperty(Object key) {
     try {
-      return underlying().getProperty(o);
+      return underlying().getProperty(key);
     } catch (Throwable thr) {
-      return ExceptionFilter.processException(this, thr, o);
+      return ExceptionFilter.processException(this, thr, key);
     }
   }
 
@@ -88,21 +88,21 @@ public class JREventRequest extends JRMirror implements EventRequest {
     }
   }
 
-  public void setEnabled(boolean b) {
-    if (log.isEnabled()) log.log("setEnabled("+b+") request " + hashCode() + ": " + desc.toString());
+  public void setEnabled(boolean enabled) {
+    if (log.isEnabled()) log.log("setEnabled("+enabled+") request " + hashCode() + ": " + desc.toString());
     try {
-      underlying().setEnabled(b);
+      underlying().setEnabled(enabled);
     } catch (Throwable thr) {
-      ExceptionFilter.processException(this, thr, Boolean.valueOf(b));
+      ExceptionFilter.processException(this, thr, Boolean.valueOf(enabled));
     }
   }
 
-  public void setSuspendPolicy(int i) {
-    desc.append(" SuspendPolicy=").append(i);
+  public void setSuspendPolicy(int policy) {
+    desc.append(" SuspendPolicy=").append(policy);
     try {
-      underlying().setSuspendPolicy(i);
+      underlying().setSuspendPolicy(policy);
     } catch (Throwable thr) {
-      ExceptionFilter.processException(this, thr, Integer.valueOf(i));
+      ExceptionFilter.processException(this, thr, Integer.valueOf(policy));
     }
   }
 

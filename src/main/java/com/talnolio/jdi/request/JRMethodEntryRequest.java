@@ -70,10 +70,10 @@ public class JRMethodEntryRequest extends JREventRequest implements MethodEntryR
     jrVirtualMachine().methodBreakpointManager().addClassFilter(underlying(), unwrapped);
   }
 
-  public void addClassFilter(String str) {
-    desc.append(" ClassFilter=").append(str);
-    underlying().addClassFilter(str);
-    jrVirtualMachine().methodBreakpointManager().addClassFilter(underlying(), str);
+  public void addClassFilter(String classPattern) {
+    desc.append(" ClassFilter=").append(classPattern);
+    underlying().addClassFilter(classPattern);
+    jrVirtualMachine().methodBreakpointManager().addClassFilter(underlying(), classPattern);
   }
 
   public void addInstanceFilter(ObjectReference ref) {
@@ -95,10 +95,10 @@ public class JRMethodEntryRequest extends JREventRequest implements MethodEntryR
     jrVirtualMachine().methodBreakpointManager().addThreadFilter(underlying(), unwrapped);
   }
 
-  public void addCountFilter(int cntr) {
+  public void addCountFilter(int count) {
     // super applies the count to the JDI request first, then the manager records it.
-    super.addCountFilter(cntr);
-    jrVirtualMachine().methodBreakpointManager().addCountFilter(underlying(), cntr);
+    super.addCountFilter(count);
+    jrVirtualMachine().methodBreakpointManager().addCountFilter(underlying(), count);
   }
 
   public void disable() {

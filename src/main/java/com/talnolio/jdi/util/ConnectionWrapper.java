@@ -115,9 +115,9 @@ public final class ConnectionWrapper extends Connection {
 	}
 
 	private void initJdwpLogger() {
-		final String ljw = RebelConf.getProperty("rebel.jdwp.logger");
+		final String jdwpLoggerProperty = RebelConf.getProperty("rebel.jdwp.logger");
 		// The property value is matched case-insensitively, so "TRUE" also turns the logger on.
-		if (ljw != null && "true".equals(ljw.toLowerCase())) {
+		if (jdwpLoggerProperty != null && "true".equals(jdwpLoggerProperty.toLowerCase())) {
 			try {
         jdwpLogger = RebelJDWPLoggerThread.create(new File(getNextLogfileName()));
 			} catch (Exception ex) {

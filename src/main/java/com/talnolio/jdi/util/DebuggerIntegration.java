@@ -274,8 +274,8 @@ public class DebuggerIntegration {
 	/**
 	 * Calls the integration's getDeclaredMethods or getDeclaredFields, which answer an Object[][].
 	 */
-	private List<Value> doGetDeclared(String members, ReferenceType klass) {
-		SilentDebuggerInvoker di = getSilentInvoker(members, "(Ljava/lang/Class;)[[Ljava/lang/Object;");
+	private List<Value> doGetDeclared(String methodName, ReferenceType klass) {
+		SilentDebuggerInvoker di = getSilentInvoker(methodName, "(Ljava/lang/Class;)[[Ljava/lang/Object;");
 		Value v = di.invoke(klass.classObject());
 		// A null remote result stays null, and an empty array becomes the shared immutable empty
 		// list.
@@ -1617,7 +1617,7 @@ public class DebuggerIntegration {
 								}
 							} catch (IncompatibleThreadStateException e) {
 								log.log("got IncompatibleThreadStateException");
-							} catch (UnsupportedOperationException e3){
+							} catch (UnsupportedOperationException e){
 								log.log("got UnsupportedOperationException");
 							}
 						}

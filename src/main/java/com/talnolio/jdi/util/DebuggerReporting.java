@@ -5,11 +5,11 @@ package com.talnolio.jdi.util;
  */
 public interface DebuggerReporting {
   /**
-   * The session id passed here is the one given again to registerRemoteSessionEnd.
+   * The round trip passed here is the one JRVirtualMachine.getRequestRoundTrip() measured.
    */
-  void registerRemoteSession(Long sessionId);
+  void registerRemoteSession(Long roundTrip);
 
   void registerLocalSession();
 
-  void registerRemoteSessionEnd(long sessionId, int exitCode);
+  void registerRemoteSessionEnd(long timeMillis, int requestCount);
 }

@@ -196,7 +196,7 @@ public class DecodedPacket {
 	 * cmd, can still be named. An entry is removed when its reply is decoded, and a repeated id
 	 * overwrites the older entry.
 	 */
-	private static final Map<Integer, CommandData> map = new ConcurrentHashMap<>();
+	private static final Map<Integer, CommandData> requestCommands = new ConcurrentHashMap<>();
 
 	DecodedPacket(boolean isReq, byte data[]) throws IOException {
 		this.data = data;
@@ -221,7 +221,7 @@ public class DecodedPacket {
 		if (isReq) {
 			cmdSet = (short) (decoder.readByte() & 0xff);
 			cmd = (short) (decoder.readByte() & 0xff);
-			map.put(id, new CommandData(cmdSet, cmd));
+			requestCommands.put(id, new CommandData(cmdSet, cmd));
 		} else if ((flags & 0x80) == 0) {
 			// This branch handles a command sent by the VM (reply flag 0x80 clear), i.e. an event
 			// packet. It holds suspendPolicy at offset 11, the event count at 12..15 and the first
@@ -238,7 +238,7 @@ public class DecodedPacket {
       // For a reply, the command name comes from the matching request if one was recorded, and a
       // 2-byte error code is read where a command would have cmdSet and cmd.
       @SuppressWarnings("SuspiciousMethodCalls")
-			CommandData reqCmdData = map.remove(id);
+			CommandData reqCmdData = requestCommands.remove(id);
 			if (reqCmdData != null) {
 				cmdSet = reqCmdData.cmdSet;
 				cmd = reqCmdData.cmd;

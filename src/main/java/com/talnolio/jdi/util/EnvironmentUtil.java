@@ -8,7 +8,7 @@ public class EnvironmentUtil {
 	 * Must be initialized before the fields below, since they all read it.
 	 */
 	private static final Properties cleanProp = getProperties();
-	private static final int java = evalJavaVersion();
+	private static final int javaVersion = evalJavaVersion();
 
 	private static final boolean isWindows = cleanProp.getProperty("os.name").toUpperCase(Locale.ENGLISH).contains("NDOWS");
 	private static final boolean isMac = cleanProp.getProperty("os.name").toUpperCase(Locale.ENGLISH).contains("MAC");
@@ -63,11 +63,11 @@ public class EnvironmentUtil {
 	}
 
 	public static boolean hasJava17() {
-		return java >= 17;
+		return javaVersion >= 17;
 	}
 
 	public static boolean hasJava19() {
-		return java >= 19;
+		return javaVersion >= 19;
 	}
 
 	public static boolean isAmd64() {

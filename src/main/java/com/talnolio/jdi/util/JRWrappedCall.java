@@ -32,7 +32,7 @@ public class JRWrappedCall<T extends Value> {
    */
   public interface Call<T extends Value> {
     T invoke(ThreadReference thread, Method method, Method targetMethod,
-        List<? extends Value> values, int i)
+        List<? extends Value> values, int options)
         throws InvalidTypeException, ClassNotLoadedException, IncompatibleThreadStateException, InvocationException;
   }
 
